@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.bw.pay.common.PayListener;
 import com.bw.pay.common.h;
 
 import java.io.DataInputStream;
@@ -17,7 +18,7 @@ import javax.microedition.media.PlayerListener;
  * 主画布类
  * 负责游戏的整体生命周期、界面渲染、状态管理以及事件处理
  */
-public class MainCanvas extends Canvas implements Runnable,PlayerListener{
+public class MainCanvas extends Canvas implements Runnable,PlayerListener,PayListener{
 
 	public static ZombieGame gameLogic = new ZombieGame();
 
@@ -39,11 +40,11 @@ public class MainCanvas extends Canvas implements Runnable,PlayerListener{
 		new Thread(this).start();
 	}
 
-	static Graphics currentGraphics;
+	static Graphics screenGraphics;
 	
 	// update and render
 	protected final void paint(Graphics g) {
-		currentGraphics = g;
+		screenGraphics = g;
 		// Input is sampled once per paint, so keysPressed and keysReleased stay set for exactly
 		// one logic frame.
 		updateKeys();
@@ -95,7 +96,7 @@ public class MainCanvas extends Canvas implements Runnable,PlayerListener{
 			default :
 				// Every state not listed here, including SCREEN_INGAME, the shop and the pay
 				// screens, is handled by the game logic.
-				gameLogic.handleCommand(s);
+				gameLogic.handleState(s);
 
 			}
 			
@@ -302,8 +303,8 @@ public class MainCanvas extends Canvas implements Runnable,PlayerListener{
 			}
 		} else if (screenState == SCREEN_INGAME) {
 			for (int i = 0; i < 9; i++) {
-				if (x >= ZombieGame.keyPositions[i][0] - 30 && x <= ZombieGame.keyPositions[i][0] + 30
-						&& y >= ZombieGame.keyPositions[i][1] - 60 && y <= ZombieGame.keyPositions[i][1]) {
+				if (x >= ZombieGame.spawnPoints[i][0] - 30 && x <= ZombieGame.spawnPoints[i][0] + 30
+						&& y >= ZombieGame.spawnPoints[i][1] - 60 && y <= ZombieGame.spawnPoints[i][1]) {
 					// Canvas digit key codes are consecutive, so KEY_NUM1 + i is the code for
 					// digit i + 1. Each hit box is 60 px wide and ends at the key position's y.
 					keyPressed(Canvas.KEY_NUM1 + i);
@@ -353,8 +354,8 @@ public class MainCanvas extends Canvas implements Runnable,PlayerListener{
 			}
 		} else if (screenState == SCREEN_INGAME) {
 			for (int i = 0; i < 9; i++) {
-				if (x >= ZombieGame.keyPositions[i][0] - 30 && x <= ZombieGame.keyPositions[i][0] + 30
-						&& y >= ZombieGame.keyPositions[i][1] - 60 && y <= ZombieGame.keyPositions[i][1]) {
+				if (x >= ZombieGame.spawnPoints[i][0] - 30 && x <= ZombieGame.spawnPoints[i][0] + 30
+						&& y >= ZombieGame.spawnPoints[i][1] - 60 && y <= ZombieGame.spawnPoints[i][1]) {
 					keyReleased(Canvas.KEY_NUM1 + i);
 					return;
 				}
@@ -510,6 +511,9 @@ public class MainCanvas extends Canvas implements Runnable,PlayerListener{
 
 	static int frameCount;
 
+	// zeroed when a round starts
+	static int gameTicks;
+
 	// current state
 	static int screenState;
 
@@ -544,6 +548,7 @@ public class MainCanvas extends Canvas implements Runnable,PlayerListener{
 
 	
 	static boolean sfxEnabled;
+	static boolean vibrationEnabled;
 	public static boolean firstRun=true;
 
 	public final void playerUpdate(Player player, String event, Object eventData) {
@@ -662,7 +667,7 @@ public class MainCanvas extends Canvas implements Runnable,PlayerListener{
 		} else {
 			base = -100;
 		}
-		menuSprite.paintAnimFrame(currentGraphics, base, 0, SCREEN_WIDTH/2, SCREEN_HEIGHT/2, 0, 0, 0);
+		menuSprite.paintAnimFrame(screenGraphics, base, 0, SCREEN_WIDTH/2, SCREEN_HEIGHT/2, 0, 0, 0);
 		
 		if(useBackground){
 			if (menuBackground == null) {
@@ -671,38 +676,38 @@ public class MainCanvas extends Canvas implements Runnable,PlayerListener{
 				} catch (IOException e) {
 				}
 			}
-			currentGraphics.drawImage(menuBackground, 0, 0, 0);
+			screenGraphics.drawImage(menuBackground, 0, 0, 0);
 		}else{
-			ZombieGame.drawBackground(currentGraphics);
+			ZombieGame.drawBackground(screenGraphics);
 		}
-		menuSprite.paintAnimFrame(currentGraphics, base + 1, 0, SCREEN_WIDTH/2, SCREEN_HEIGHT/2, 0, 0, 0);
-		menuSprite.paintAnimFrame(currentGraphics, base + 2, 0, SCREEN_WIDTH/2, SCREEN_HEIGHT/2, 0, 0, 0);
+		menuSprite.paintAnimFrame(screenGraphics, base + 1, 0, SCREEN_WIDTH/2, SCREEN_HEIGHT/2, 0, 0, 0);
+		menuSprite.paintAnimFrame(screenGraphics, base + 2, 0, SCREEN_WIDTH/2, SCREEN_HEIGHT/2, 0, 0, 0);
 
-		menuSprite.paintAnimFrame(currentGraphics, base  + 3, 0, SCREEN_WIDTH/2, SCREEN_HEIGHT/2, 0, 0, 0);
+		menuSprite.paintAnimFrame(screenGraphics, base  + 3, 0, SCREEN_WIDTH/2, SCREEN_HEIGHT/2, 0, 0, 0);
 		
 		// each item has three frames, the second one is the selected look
 		for (int i = 0; i < options.length; ++i) {
 			if (selectedIndex == i) {
 				menuSprite
 						.paintFrameFrom(
-								currentGraphics,
+								screenGraphics,
 								menuSprite,
 								base + 4 + 3 * i + 1, SCREEN_WIDTH/2, SCREEN_HEIGHT/2, 0, 0, 0, false);
 			} else {
 				menuSprite
 						.paintFrameFrom(
-								currentGraphics,
+								screenGraphics,
 								menuSprite,
 								base + 4 + 3 * i, SCREEN_WIDTH/2, SCREEN_HEIGHT/2, 0, 0, 0, false);
 			}
 		}
 		
 		// frameCount / 2 % 2 switches the HUD animation frame every two frames.
-		ZombieGame.hudSprite.paintAnimFrame(currentGraphics, 0, frameCount/2%2==0?0:1, SCREEN_WIDTH/2, 20, 0, 0,0);
-		ZombieGame.hudSprite.paintAnimFrame(currentGraphics, 1, frameCount/2%2==0?0:1, SCREEN_WIDTH/2,280, 0, 0,0);
+		ZombieGame.hudSprite.paintAnimFrame(screenGraphics, 0, frameCount/2%2==0?0:1, SCREEN_WIDTH/2, 20, 0, 0,0);
+		ZombieGame.hudSprite.paintAnimFrame(screenGraphics, 1, frameCount/2%2==0?0:1, SCREEN_WIDTH/2,280, 0, 0,0);
 		if(cheatActive){
-			currentGraphics.setColor(0xFF0000);
-			currentGraphics.drawString("GOD COMING", 5, 20, 0);
+			screenGraphics.setColor(0xFF0000);
+			screenGraphics.drawString("GOD COMING", 5, 20, 0);
 		}
 	}
 	/**
@@ -771,10 +776,10 @@ public class MainCanvas extends Canvas implements Runnable,PlayerListener{
 						nextState = SCREEN_MAIN_MENU;
 						useBackground=true;
 						ZombieGame.playMusic(0, 1, true);
-						ZombieGame.playerOne.reset();
-						ZombieGame.playerTwo.reset();
-						ZombieGame.timer.reset();
-						ZombieGame.checkCombo();
+						ZombieGame.bgSprite.clearCache();
+						ZombieGame.skySprite.clearCache();
+						ZombieGame.skyAltSprite.clearCache();
+						ZombieGame.releaseResources();
 					}else{
 						nextState = SCREEN_OPTION_MENU;
 					}
@@ -846,66 +851,66 @@ public class MainCanvas extends Canvas implements Runnable,PlayerListener{
 	
 	// yes/no dialog
 	static void drawConfirm() {
-		fillRectColor(currentGraphics, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, clearColor);
+		fillRectColor(screenGraphics, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, clearColor);
 		if(!useBackground){
-			ZombieGame.drawBackground(currentGraphics);
+			ZombieGame.drawBackground(screenGraphics);
 		}
 		
-		currentGraphics.setColor(panelBorderColor);
-		currentGraphics.fillRoundRect(SCREEN_WIDTH / 2 - 52, 58, 104, 64, 10, 10);
-		currentGraphics.setColor(panelColor);
-		currentGraphics.fillRoundRect(SCREEN_WIDTH / 2 - 50, 60, 100, 60, 10, 10);
+		screenGraphics.setColor(panelBorderColor);
+		screenGraphics.fillRoundRect(SCREEN_WIDTH / 2 - 52, 58, 104, 64, 10, 10);
+		screenGraphics.setColor(panelColor);
+		screenGraphics.fillRoundRect(SCREEN_WIDTH / 2 - 50, 60, 100, 60, 10, 10);
 		
 		if(menuKind == m_sound){
-			menuSprite.paintFrame(currentGraphics, 33, SCREEN_WIDTH / 2, 90, 0, 0, 0);
+			menuSprite.paintFrame(screenGraphics, 33, SCREEN_WIDTH / 2, 90, 0, 0, 0);
 		}else if(menuKind == SCREEN_MAIN_MENU_OPTION){
-			menuSprite.paintFrame(currentGraphics, 32, SCREEN_WIDTH / 2, 90, 0, 0, 0);
+			menuSprite.paintFrame(screenGraphics, 32, SCREEN_WIDTH / 2, 90, 0, 0, 0);
 		}else if(menuKind == m_sure){
-			menuSprite.paintFrame(currentGraphics, 31, SCREEN_WIDTH / 2, 90, 0, 0, 0);
+			menuSprite.paintFrame(screenGraphics, 31, SCREEN_WIDTH / 2, 90, 0, 0, 0);
 		}else if(menuKind == m_del){
-			menuSprite.paintFrame(currentGraphics, 30, SCREEN_WIDTH / 2, 90, 0, 0, 0);
+			menuSprite.paintFrame(screenGraphics, 30, SCREEN_WIDTH / 2, 90, 0, 0, 0);
 		}
 
-		currentGraphics.setColor(0xC0843A);
+		screenGraphics.setColor(0xC0843A);
 		
-		currentGraphics.fillRect(SCREEN_WIDTH / 2 - 27, SCREEN_HEIGHT / 2 - 2, 54,
+		screenGraphics.fillRect(SCREEN_WIDTH / 2 - 27, SCREEN_HEIGHT / 2 - 2, 54,
 				textFont.getHeight()+4);
-		currentGraphics.fillRect(SCREEN_WIDTH / 2 - 27, SCREEN_HEIGHT / 2
+		screenGraphics.fillRect(SCREEN_WIDTH / 2 - 27, SCREEN_HEIGHT / 2
 				+ 3 * textFont.getHeight() / 2 - 2, 54,
 				textFont.getHeight()+4);
 
-		currentGraphics.setColor(0xFEF6CC);
-		currentGraphics.fillRect(SCREEN_WIDTH / 2 - 25, SCREEN_HEIGHT / 2, 50, textFont.getHeight());
-		currentGraphics.fillRect(SCREEN_WIDTH / 2 - 25, SCREEN_HEIGHT / 2
+		screenGraphics.setColor(0xFEF6CC);
+		screenGraphics.fillRect(SCREEN_WIDTH / 2 - 25, SCREEN_HEIGHT / 2, 50, textFont.getHeight());
+		screenGraphics.fillRect(SCREEN_WIDTH / 2 - 25, SCREEN_HEIGHT / 2
 				+ 3 * textFont.getHeight() / 2, 50, textFont.getHeight());
 
 		for (int i = 0; i < confirmOptions.length; ++i) {
 			if (selectedIndex == i) {
 				// outlined text for the selected option
-				drawText(currentGraphics, getString(confirmOptions[i],strings),SCREEN_WIDTH / 2 -1,
+				drawText(screenGraphics, getString(confirmOptions[i],language),SCREEN_WIDTH / 2 -1,
 						SCREEN_HEIGHT / 2 + 3 * i * textFont.getHeight() / 2 - 1, STRING_CENTER,0xFF0000, textFont);
 				
-				drawText(currentGraphics, getString(confirmOptions[i],strings),SCREEN_WIDTH / 2 +1,
+				drawText(screenGraphics, getString(confirmOptions[i],language),SCREEN_WIDTH / 2 +1,
 						SCREEN_HEIGHT / 2 + 3 * i * textFont.getHeight() / 2 + 1, STRING_CENTER,0xFF0000, textFont);
 				
-				drawText(currentGraphics, getString(confirmOptions[i],strings),SCREEN_WIDTH / 2 -1,
+				drawText(screenGraphics, getString(confirmOptions[i],language),SCREEN_WIDTH / 2 -1,
 						SCREEN_HEIGHT / 2 + 3 * i * textFont.getHeight() / 2 + 1, STRING_CENTER, 0xFF0000, textFont);
 				
 				
-				drawText(currentGraphics, getString(confirmOptions[i],strings),SCREEN_WIDTH / 2 +1,
+				drawText(screenGraphics, getString(confirmOptions[i],language),SCREEN_WIDTH / 2 +1,
 						SCREEN_HEIGHT / 2 + 3 * i * textFont.getHeight() / 2 - 1, STRING_CENTER,0xFF0000, textFont);
 				
 				
 				
-				drawText(currentGraphics, getString(confirmOptions[i],strings),SCREEN_WIDTH / 2 ,
+				drawText(screenGraphics, getString(confirmOptions[i],language),SCREEN_WIDTH / 2 ,
 						SCREEN_HEIGHT / 2 + 3 * i * textFont.getHeight() / 2, STRING_CENTER,0x772200, textFont);
 			} else {
-				drawText(currentGraphics, getString(confirmOptions[i],strings), SCREEN_WIDTH / 2,
+				drawText(screenGraphics, getString(confirmOptions[i],language), SCREEN_WIDTH / 2,
 						SCREEN_HEIGHT / 2 + 3 * i * textFont.getHeight() / 2, STRING_CENTER, 0x0, textFont);
 			}
 		}
 
-		drawSoftKeys(currentGraphics, 15, -1);
+		drawSoftKeys(screenGraphics, 15, -1);
 	}
 	//////////////////////////////
 	public static final byte   yes=17;
@@ -934,8 +939,13 @@ public class MainCanvas extends Canvas implements Runnable,PlayerListener{
 	static final byte [] confirmOptions = { yes, no } ;
 	static final byte [] mainMenuItems={m_mode0,m_mode1,m_sfx,m_xinx,m_comp,m_hp};
 	static final byte [] optionMenuItems={m_play,m_quit,m_sfx,m_xinx,m_hp};
+	// settings rows: sound, vibration and, from the main menu, reset data
+	static final byte [] mainOptionItems={0,1,2};
+	static final byte [] pauseOptionItems={0,1};
 	static final byte [] allModes = {mode0, mode1, 21};
 	static final byte [] selectMod = {mode0,mode1};
+	// arcade starts counted for the trial, saved at byte 26
+	static int trialCount;
 	static boolean purchase1Done;
 	static boolean purchase3Done;
 	public static int payItem;
@@ -944,11 +954,11 @@ public class MainCanvas extends Canvas implements Runnable,PlayerListener{
 	static boolean useBackground=true;
 	
 	/**
-	 * Uses the first character of strings[0] as the sample width, so strings must already be
+	 * Uses the first character of language[0] as the sample width, so strings must already be
 	 * loaded.
 	 */
 	public static int charWidth(Font f){
-		return f.charWidth(getString(0,strings).charAt(0));
+		return f.charWidth(getString(0,language).charAt(0));
 	}
 
 	// draws one line; HCENTER and RIGHT anchors are turned into LEFT
@@ -987,7 +997,7 @@ public class MainCanvas extends Canvas implements Runnable,PlayerListener{
 	
 	/**
 	 * limit is a pixel width; 0 or less disables wrapping. Wrapping counts characters, using the
-	 * width of the first character of strings[0]. Example: 162 / 9 gives 18 characters a line.
+	 * width of the first character of language[0]. Example: 162 / 9 gives 18 characters a line.
 	 * Returns false if not even one character fits.
 	 */
 	static boolean drawWrappedText(Graphics g, String source, int xx, int yy, int anchor, Font f, int limit) {
@@ -1265,7 +1275,7 @@ public class MainCanvas extends Canvas implements Runnable,PlayerListener{
 	final static int STRING_CENTER = 0x11; // Graphics.HCENTER|Graphics.TOP
 	/*-------------------------------------------------------------------------------*/
 	
-	static String [] strings;
+	static String [] language;
 	
 
 	static int lineCount;
@@ -1278,7 +1288,7 @@ public class MainCanvas extends Canvas implements Runnable,PlayerListener{
 	static int lastState = -10;
 	
 	static void initStage(){
-		ZombieGame.initLevel();
+		ZombieGame.loadMusic();
 	}
 
 	/////////////////////////////////////////////////////
@@ -1294,19 +1304,19 @@ public class MainCanvas extends Canvas implements Runnable,PlayerListener{
 			// frameCount counts from start-up: logo on white for frames 0 to 19, plain white for
 			// 20 to 39, then the title sprite.
 			if (frameCount < 20) {
-				fillRectColor(currentGraphics, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, 0xFFFFFF);
+				fillRectColor(screenGraphics, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, 0xFFFFFF);
 
 				if (logoImage != null) {
-					currentGraphics.drawImage(logoImage, SCREEN_WIDTH/2,
+					screenGraphics.drawImage(logoImage, SCREEN_WIDTH/2,
 							SCREEN_HEIGHT / 2, Graphics.HCENTER | Graphics.VCENTER);
 				}
 			} else if (frameCount < 40) {
-				fillRectColor(currentGraphics, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, 0xFFFFFF);
+				fillRectColor(screenGraphics, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, 0xFFFFFF);
 
 			} else {
-				fillRectColor(currentGraphics, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, 0x0);
+				fillRectColor(screenGraphics, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, 0x0);
 
-				titleSprite.paintFrameFrom(currentGraphics, titleSprite, 0, SCREEN_WIDTH/2,
+				titleSprite.paintFrameFrom(screenGraphics, titleSprite, 0, SCREEN_WIDTH/2,
 						SCREEN_HEIGHT / 2, 0, 0, 0, false);
 			}
 			break;
@@ -1316,7 +1326,7 @@ public class MainCanvas extends Canvas implements Runnable,PlayerListener{
 				
 				break;
 			case 1:		
-				strings=loadStrings("/string.strings");
+				language=loadStrings("/string.strings");
 				break;
 			case 2:
 				textFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -1332,11 +1342,11 @@ public class MainCanvas extends Canvas implements Runnable,PlayerListener{
 				if(loadStep>=4&&frameCount>100){
 					menuSprite = loadSprite("/main_menu.bsprite");
 					menuSprite.buildCache(0, 0, -1, -1);
-					menuSprite.releaseData();
+					menuSprite.finishLoading();
 					
 					ZombieGame.hudSprite = loadSprite("/interface.bsprite");
 					ZombieGame.hudSprite.buildCache(0, 0, -1, -1);
-					ZombieGame.hudSprite.releaseData();
+					ZombieGame.hudSprite.finishLoading();
 					
 					
 					nextState = SCREEN_LOADING;
@@ -1380,14 +1390,14 @@ public class MainCanvas extends Canvas implements Runnable,PlayerListener{
 		case TASK_INIT:
 			splashSprite = loadSprite("/splash.bsprite");
 			splashSprite.buildCache(0,0,-1,-1);
-			splashSprite.releaseData();
+			splashSprite.finishLoading();
 			ZombieGame.playMusic(0, 1, false);
 			break;
 		case TASK_PAINT:
-			splashSprite.paintFrame(currentGraphics, 0, 0, 0, 0, 0, 0);
+			splashSprite.paintFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
 			// Blinks the prompt: drawn for 5 frames, hidden for 5.
 			if ((frameCount) % 10 < 5) {
-				drawText(currentGraphics, getString(0,strings), SCREEN_WIDTH / 2, 280, STRING_CENTER, highlightColor, textFont);
+				drawText(screenGraphics, getString(0,language), SCREEN_WIDTH / 2, 280, STRING_CENTER, highlightColor, textFont);
 			}
 
 			break;
@@ -1421,7 +1431,7 @@ public class MainCanvas extends Canvas implements Runnable,PlayerListener{
 		case TASK_PAINT:
 			drawMenu(mainMenuItems);
 
-			drawSoftKeys(currentGraphics, 15,-1);
+			drawSoftKeys(screenGraphics, 15,-1);
 			break;
 		case TASK_LOGIC:
 				handleMenuInput(mainMenuItems);
@@ -1434,48 +1444,48 @@ public class MainCanvas extends Canvas implements Runnable,PlayerListener{
 	static void screen_about(int c) {
 		switch (c) {
 		case TASK_INIT:
-			currentText = getString(146,strings);
+			currentText = getString(146,language);
 			int charWidth = charWidth(textFont);
 			// Estimated line count: visible characters (14 tag characters removed per color tag)
 			// divided by characters per 162 px line, plus one per \n.
 			lineCount = (currentText.length()-countOccurrences(currentText, "\\c|")*14) / (162/charWidth)
 					+ countOccurrences(currentText,"\\n");
 			lineHeight = textFont.getHeight();
-			ZombieGame.textY2 = 220;
+			ZombieGame.textY = 220;
 			if(ZombieGame.paperSprite == null){
 				ZombieGame.paperSprite = loadSprite("/paper.bsprite");	
 			}		
 			break;
 		case TASK_PAINT:
 			if(useBackground){
-				currentGraphics.drawImage(menuBackground, 0, 0, 0);
+				screenGraphics.drawImage(menuBackground, 0, 0, 0);
 			}else{
-				ZombieGame.drawBackground(currentGraphics);
+				ZombieGame.drawBackground(screenGraphics);
 			}
 			
-			ZombieGame.drawDarkOverlay(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+			ZombieGame.shadeRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 			
 			if(ZombieGame.paperSprite != null){
-				ZombieGame.paperSprite.paintFrame(currentGraphics, 0, SCREEN_WIDTH/2, SCREEN_HEIGHT/2-30, 0, 0, 0);
+				ZombieGame.paperSprite.paintFrame(screenGraphics, 0, SCREEN_WIDTH/2, SCREEN_HEIGHT/2-30, 0, 0, 0);
 			}
 			
-			drawWrappedText(currentGraphics, getString(9,strings), SCREEN_WIDTH/2, 40,
+			drawWrappedText(screenGraphics, getString(9,language), SCREEN_WIDTH/2, 40,
 					STRING_CENTER, textFont, 0);
 			
-			currentGraphics.setClip(0, 80, SCREEN_WIDTH, 140);
-			drawWrappedText(currentGraphics, currentText, SCREEN_WIDTH/2, ZombieGame.textY2,
+			screenGraphics.setClip(0, 80, SCREEN_WIDTH, 140);
+			drawWrappedText(screenGraphics, currentText, SCREEN_WIDTH/2, ZombieGame.textY,
 					STRING_CENTER, textFont, 162);
 		    
-			currentGraphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+			screenGraphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 			
 			// Scrolls up 2 px per frame inside the 80 to 220 clip and restarts at 220 once the
 			// estimated last line has passed y 80.
-			ZombieGame.textY2 -=2;
-			if(ZombieGame.textY2+lineCount*lineHeight < 80){//auto loop
-				ZombieGame.textY2 = 220;
+			ZombieGame.textY -=2;
+			if(ZombieGame.textY+lineCount*lineHeight < 80){//auto loop
+				ZombieGame.textY = 220;
 			}
 
-			drawSoftKeys(currentGraphics, -1, 16);
+			drawSoftKeys(screenGraphics, -1, 16);
 			break;
 		case TASK_LOGIC:
 			if(isKeyPressed(KEY_SOFT_RIGHT)){
@@ -1500,24 +1510,24 @@ public class MainCanvas extends Canvas implements Runnable,PlayerListener{
 	static void screen_instruction(int c) {
 		switch (c) {
 		case TASK_INIT:
-			currentText = getString(25,strings);
+			currentText = getString(25,language);
 			scrollStep = 3;
 			textX = 120;
 			textY = 280;
 			lineHeight = textFont.getHeight();
-			charsPerLine = SCREEN_WIDTH / textFont.charWidth(getString(0,strings).charAt(0));
+			charsPerLine = SCREEN_WIDTH / textFont.charWidth(getString(0,language).charAt(0));
 			lineCount = (currentText.length()-countOccurrences(currentText, "\\c|")*14) / charsPerLine
 					+ countOccurrences(currentText,"\\n");				
 			break;
 		case TASK_PAINT:
-			fillRectColor(currentGraphics, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, clearColor);
+			fillRectColor(screenGraphics, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, clearColor);
 			if(useBackground){
-				currentGraphics.drawImage(menuBackground, 0, 0, 0);
+				screenGraphics.drawImage(menuBackground, 0, 0, 0);
 			}else{
-				ZombieGame.drawBackground(currentGraphics);
+				ZombieGame.drawBackground(screenGraphics);
 			}
-			currentGraphics.setClip(0, 40, SCREEN_WIDTH, 240);
-			drawWrappedText(currentGraphics, currentText, textX, textY, STRING_CENTER, textFont, 0);
+			screenGraphics.setClip(0, 40, SCREEN_WIDTH, 240);
+			drawWrappedText(screenGraphics, currentText, textX, textY, STRING_CENTER, textFont, 0);
 			// Restarts once the text has moved up its own estimated height plus the 240 px clip
 			// window, scrolling 3 px per frame.
 			if(textY <= 280 - (lineCount * lineHeight + 240)){
@@ -1526,9 +1536,9 @@ public class MainCanvas extends Canvas implements Runnable,PlayerListener{
 				textY -= scrollStep;
 			}
 			
-			currentGraphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+			screenGraphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 			// Soft Key
-			drawSoftKeys(currentGraphics, -1, 16);
+			drawSoftKeys(screenGraphics, -1, 16);
 			break;
 		case TASK_LOGIC:
 			if(isKeyPressed(KEY_SOFT_RIGHT)){

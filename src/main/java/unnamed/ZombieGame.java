@@ -383,7 +383,7 @@ public final class ZombieGame extends MainCanvas implements GameData {
                      }
                   } else {
                      MainCanvas.nextState = 2;
-                     MainCanvas.returnState = 16;
+                     MainCanvas.menuKind = 16;
                      MainCanvas.transitionPending = true;
                   }
                }
@@ -1119,8 +1119,8 @@ public final class ZombieGame extends MainCanvas implements GameData {
             showHighScores = false;
          } else if(MainCanvas.isKeyPressed(131072)) {
             MainCanvas.nextState = 2;
-            // returnState 14 is the screen that starts a new game and rewrites the save.
-            MainCanvas.returnState = 14;
+            // menuKind 14 asks whether to quit to the main menu.
+            MainCanvas.menuKind = 14;
             MainCanvas.transitionPending = true;
          }
       } else if(!roundActor.isFinished()) {
@@ -1398,7 +1398,7 @@ public final class ZombieGame extends MainCanvas implements GameData {
       }
    }
 
-   private static void drawBackground(Graphics graphics) {
+   static void drawBackground(Graphics graphics) {
       // The shake is a random offset of -3..3 on each axis for 8 frames, then it stops.
       if(shaking) {
          shakeX = MainCanvas.randomRange(-3, 3);
@@ -2732,7 +2732,7 @@ public final class ZombieGame extends MainCanvas implements GameData {
       for(int i = 0; i < text.length(); ++i) {
          char digit = text.charAt(i);
          int frameBase = style == 0 ? 1 : 12;
-         int module = fontSprite.frameModules[fontSprite.frameModuleStart[digit - '0' + frameBase] << 2] & 0xff;
+         int module = fontSprite.frameModules[fontSprite.frameModuleStart[digit - '0' + frameBase] * 6] & 0xff;
          width += (fontSprite.moduleWidths[module] & 0xff) + 2;
       }
 

@@ -17,6 +17,7 @@ public class Actor {
 
 	// progress and arcade points a zombie hit brings, before the combo bonus
 	static final int HIT_PROGRESS = 100;
+	static final int HIT_POINTS = 10;
 
 	// ticks a figure stays up, by stage group
 	static final int[] upTime = {40, 34, 28, 24, 20};
@@ -134,10 +135,11 @@ public class Actor {
 		ZombieGame.hits++;
 		ZombieGame.combo++;
 		ZombieGame.comboTimer = 0;
-		int bonus = (ZombieGame.combo - 1) * 10;
-		ZombieGame.progress += HIT_PROGRESS + bonus;
+		// the combo bonus grows with the combo up to 10
+		int bonus = ZombieGame.combo > 10 ? 10 : ZombieGame.combo - 1;
+		ZombieGame.progress += HIT_PROGRESS + bonus * 10;
 		if (ZombieGame.mode == 1) {
-			ZombieGame.arcadeScore += HIT_PROGRESS + bonus;
+			ZombieGame.arcadeScore += HIT_POINTS + bonus;
 		}
 		ZombieGame.bonusPoints = bonus;
 		ZombieGame.bonusActive = bonus > 0;

@@ -12,7 +12,7 @@ public interface GameData {
 	// money the shop asks for crafting each weapon
 	int[] weaponPrice = {200, 300, 400, 600, 700, 800, 1000, 1100, 1200, 1500, 1800, 2000, 2200, 2500};
 
-	// progress that wins a story round; each zombie hit adds Actor.HIT_PROGRESS plus its combo
+	// progress that wins a story round; each zombie hit adds Actor.HIT_PROGRESS and 10 a combo step
 	int[] progressGoal = {1200, 1500, 1800, 2100, 2400};
 
 	// progress lost every tick

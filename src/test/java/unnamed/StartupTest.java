@@ -1,0 +1,52 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/**
+ * Jobs 1 and 2: start-up, the sound question, the intro.
+ */
+public class StartupTest {
+
+	@Test
+	public void startReachesSoundQuestionThenIntroAndMenu() throws Throwable {
+		if (GameDriver.relay(this)) {
+			return;
+		}
+		assertTrue(GameDriver.until(MainCanvas.SCREEN_LOADING, 400));
+		assertEquals(MainCanvas.m_sound, MainCanvas.menuKind);
+		assertEquals("Yes", MainCanvas.language[MainCanvas.yes]);
+		// the sound question opens on "No", whose text is drawn in red outline
+		GameDriver.frame();
+		assertTrue(redTextIn(160 + 3 * MainCanvas.textFont.getHeight() / 2));
+		assertFalse(redTextIn(160));
+		// every track was read from its resource
+		for (int i = 0; i < ZombieGame.musicData.length; i++) {
+			assertEquals("MThd", new String(ZombieGame.musicData[i], 0, 4));
+		}
+
+		GameDriver.press(Canvas.KEY_NUM2);
+		GameDriver.press(GameDriver.FIRE);
+		assertTrue(MainCanvas.sfxEnabled);
+		assertTrue(GameDriver.until(MainCanvas.SCREEN_INTRO, 5));
+		// the title track is handed to the player
+		assertNotNull(ZombieGame.player);
+		GameDriver.frames(3);
+		GameDriver.press(Canvas.KEY_NUM7);
+		assertTrue(GameDriver.until(MainCanvas.SCREEN_MAIN_MENU, 5));
+	}
+
+	private static boolean redTextIn(int y) {
+		for (int x = 95; x < 145; x++) {
+			for (int dy = 0; dy < MainCanvas.textFont.getHeight(); dy++) {
+				if (GameDriver.pixel(x, y + dy) == 0xFF0000) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+}

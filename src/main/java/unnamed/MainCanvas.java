@@ -1655,9 +1655,9 @@ public class MainCanvas extends Canvas implements Runnable,PlayerListener,PayLis
 
 		switch (payItem) {
 		case 0:
-			// Item 0 grants 100 and shows the bonus screen; items 1 and 3 set their purchase
-			// flags.
-			purchaseAmount=100;
+			// Item 0 unlocks arcade for good (a trial count of 100 is never counted) and goes on
+			// to its loading screen; items 1 and 3 set their purchase flags.
+			trialCount=100;
 			nextState = SCREEN_PAY_BONUS;
 			transitionPending = true;
 			break;

@@ -52,6 +52,16 @@ public class ArcadeTest {
 		assertSame(BWMidlet.canvas, BWMidlet.display.getCurrent());
 		assertTrue(GameDriver.until(MainCanvas.SCREEN_MAIN_MENU, 5));
 		assertEquals(1, MainCanvas.trialCount);
+
+		// a test's own paid answer unlocks arcade for good
+		GameDriver.choose((byte) MainCanvas.m_mode1);
+		GameDriver.frames(2);
+		GameDriver.settle();
+		h.answerPaidForTest();
+		GameDriver.settle();
+		assertTrue(GameDriver.until(22, 5));
+		assertEquals(100, MainCanvas.trialCount);
+		assertEquals(100, ZombieGame.saveBuffer[26]);
 	}
 
 	@Test

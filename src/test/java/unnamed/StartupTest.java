@@ -28,8 +28,8 @@ public class StartupTest {
 			assertEquals("MThd", new String(ZombieGame.musicData[i], 0, 4));
 		}
 
-		GameDriver.press(Canvas.KEY_NUM2);
-		GameDriver.press(GameDriver.FIRE);
+		// a tap on the first row answers yes
+		GameDriver.tap(120, 160);
 		assertTrue(MainCanvas.sfxEnabled);
 		assertTrue(GameDriver.until(MainCanvas.SCREEN_INTRO, 5));
 		// the title track is handed to the player

@@ -43,22 +43,14 @@ public class ChallengeTest {
 		}
 		assertEquals(24, MainCanvas.screenState);
 		assertEquals(3, ZombieGame.roundActor.state);
-		GameDriver.press(GameDriver.SOFT_LEFT);
-		assertTrue(GameDriver.until(28, 5));
-		assertEquals(141, ZombieGame.resultText);
-		GameDriver.press(GameDriver.FIRE);
-		assertTrue(GameDriver.until(26, 5));
+		StoryTest.throughResults(141);
 		assertEquals(4, ZombieGame.maxStage);
 
 		// played again, without the announcement, and won by a dropped item
 		GameDriver.press(GameDriver.FIRE);
 		StoryTest.enterRound();
 		winChallenge();
-		GameDriver.press(GameDriver.SOFT_LEFT);
-		assertTrue(GameDriver.until(28, 5));
-		assertEquals(142, ZombieGame.resultText);
-		GameDriver.press(GameDriver.FIRE);
-		assertTrue(GameDriver.until(26, 5));
+		StoryTest.throughResults(142);
 		GameDriver.frames(40);
 		assertEquals(8, ZombieGame.maxStage);
 		assertEquals(5, ZombieGame.stage);
@@ -72,10 +64,7 @@ public class ChallengeTest {
 		if (GameDriver.relay(this)) {
 			return;
 		}
-		StoryTest.saveAt(20, 20, false);
-		StoryTest.startStory();
-		GameDriver.press(GameDriver.FIRE);
-		StoryTest.enterRound();
+		StoryTest.roundAt(20, 20, false);
 		winChallenge();
 		GameDriver.press(GameDriver.SOFT_LEFT);
 		assertTrue(GameDriver.until(25, 5));

@@ -77,6 +77,7 @@ final class GameDriver {
 		MainCanvas.random = new Random(7);
 		screen = Image.createImage(240, 320);
 		g = screen.getGraphics();
+		settle();
 	}
 
 	private static Thread loopThread() {
@@ -92,13 +93,18 @@ final class GameDriver {
 		return null;
 	}
 
-	// a frame of the game loop, which paints nothing while the game is paused
+	// a frame of the game loop, which paints nothing while the game is paused; painted on the
+	// host's event thread, as the host's own repaints are, so that no two paints overlap
 	static void frame() {
 		if (MainCanvas.paused) {
 			return;
 		}
-		g.setClip(0, 0, 240, 320);
-		BWMidlet.canvas.paint(g);
+		onHostThread(new Runnable() {
+			public void run() {
+				g.setClip(0, 0, 240, 320);
+				BWMidlet.canvas.paint(g);
+			}
+		});
 	}
 
 	static void frames(int n) {
@@ -132,20 +138,39 @@ final class GameDriver {
 		frame();
 	}
 
-	// waits until the host has carried out the screen changes asked for so far
-	static void settle() throws InterruptedException {
+	// waits until the host has carried out the screen changes asked for so far: a change takes
+	// two turns of its event thread, one to show the new screen and one to notify the old
+	static void settle() {
+		for (int i = 0; i < 2; i++) {
+			onHostThread(new Runnable() {
+				public void run() {
+				}
+			});
+		}
+	}
+
+	// runs r on the host's event thread after the events queued so far, and waits for it
+	private static void onHostThread(final Runnable r) {
 		final boolean[] done = new boolean[1];
 		BWMidlet.display.callSerially(new Runnable() {
 			public void run() {
-				synchronized (done) {
-					done[0] = true;
-					done.notify();
+				try {
+					r.run();
+				} finally {
+					synchronized (done) {
+						done[0] = true;
+						done.notify();
+					}
 				}
 			}
 		});
 		synchronized (done) {
 			while (!done[0]) {
-				done.wait();
+				try {
+					done.wait();
+				} catch (InterruptedException e) {
+					throw new IllegalStateException(e);
+				}
 			}
 		}
 	}

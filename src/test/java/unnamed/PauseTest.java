@@ -14,10 +14,7 @@ public class PauseTest {
 		if (GameDriver.relay(this)) {
 			return;
 		}
-		StoryTest.saveAt(4, 1, true);
-		StoryTest.startStory();
-		GameDriver.press(GameDriver.FIRE);
-		StoryTest.enterRound();
+		StoryTest.roundAt(4, 1, true);
 		GameDriver.frames(40);
 		GameDriver.press(GameDriver.SOFT_LEFT);
 		assertTrue(GameDriver.until(MainCanvas.SCREEN_OPTION_MENU, 5));
@@ -55,10 +52,7 @@ public class PauseTest {
 		if (GameDriver.relay(this)) {
 			return;
 		}
-		StoryTest.saveAt(4, 1, true);
-		StoryTest.startStory();
-		GameDriver.press(GameDriver.FIRE);
-		StoryTest.enterRound();
+		StoryTest.roundAt(4, 1, true);
 		BWMidlet.canvas.hideNotify();
 		assertTrue(MainCanvas.paused);
 		BWMidlet.canvas.showNotify();

@@ -84,6 +84,23 @@ public class StoryTest {
 		ZombieGame.persistSave(true);
 	}
 
+	// from a saved game straight into the round of its stage
+	static void roundAt(int maxStage, int stage, boolean chapterCleared) throws Exception {
+		saveAt(maxStage, stage, chapterCleared);
+		startStory();
+		GameDriver.press(GameDriver.FIRE);
+		enterRound();
+	}
+
+	// from the results screen through the result text back to the map
+	static void throughResults(int resultText) {
+		GameDriver.press(GameDriver.SOFT_LEFT);
+		assertTrue(GameDriver.until(28, 5));
+		assertEquals(resultText, ZombieGame.resultText);
+		GameDriver.press(GameDriver.FIRE);
+		assertTrue(GameDriver.until(26, 5));
+	}
+
 	@Test
 	public void storyRoundWonAddsScoreToMoneyAndTheSaveSurvives() throws Throwable {
 		if (GameDriver.relay(this)) {
@@ -107,12 +124,8 @@ public class StoryTest {
 		assertEquals(2, ZombieGame.roundActor.state);
 		int score = ZombieGame.score;
 		assertTrue(score > 0);
-		GameDriver.press(GameDriver.SOFT_LEFT);
+		throughResults(112);
 		assertEquals(score, ZombieGame.money);
-		assertTrue(GameDriver.until(28, 5));
-		assertEquals(112, ZombieGame.resultText);
-		GameDriver.press(GameDriver.FIRE);
-		assertTrue(GameDriver.until(26, 5));
 		// the map moves on to the next stage
 		GameDriver.frames(12);
 		assertEquals(2, ZombieGame.stage);
@@ -187,11 +200,7 @@ public class StoryTest {
 		assertTrue(playRound(false, false));
 		assertEquals(1, ZombieGame.roundActor.state);
 		assertTrue(ZombieGame.timer < 0);
-		GameDriver.press(GameDriver.SOFT_LEFT);
-		assertTrue(GameDriver.until(28, 5));
-		assertEquals(123, ZombieGame.resultText);
-		GameDriver.press(GameDriver.FIRE);
-		assertTrue(GameDriver.until(26, 5));
+		throughResults(123);
 		GameDriver.frames(12);
 		assertEquals(2, ZombieGame.stage);
 	}

@@ -181,13 +181,10 @@ final class GameDriver {
 		return rgb[0] & 0xFFFFFF;
 	}
 
-	// from start-up through the sound question and the intro to the main menu
-	static void toMainMenu(boolean sound) {
+	// from start-up through the sound question, answered no, and the intro to the main menu
+	static void toMainMenu() {
 		if (!until(MainCanvas.SCREEN_LOADING, 400)) {
 			throw new IllegalStateException("no sound question");
-		}
-		if (sound) {
-			press(Canvas.KEY_NUM2);
 		}
 		press(FIRE);
 		until(MainCanvas.SCREEN_INTRO, 10);
@@ -206,7 +203,7 @@ final class GameDriver {
 	// back to the main menu from wherever the last test left the game, with no save
 	static void mainMenu() throws Exception {
 		if (MainCanvas.language == null) {
-			toMainMenu(false);
+			toMainMenu();
 		} else {
 			MainCanvas.nextState = MainCanvas.SCREEN_MAIN_MENU;
 			MainCanvas.transitionPending = true;

@@ -57,6 +57,17 @@ public class BSprite {
 		return (d[p] & 0xff) << 8 | d[p + 1] & 0xff;
 	}
 
+	// reads a frame or animation table, u16 first entry and u8 entry count each; returns the
+	// position after it
+	static int readTable(byte[] d, int p, int[] first, int[] count) {
+		for (int i = 0; i < first.length; i++) {
+			first[i] = readShort(d, p);
+			count[i] = d[p + 2] & 0xff;
+			p += 3;
+		}
+		return p;
+	}
+
 	public void load(byte[] d, int offset) {
 		int p = offset;
 		int count = readShort(d, p);
@@ -81,36 +92,22 @@ public class BSprite {
 		}
 
 		count = readShort(d, p);
-		p += 2;
 		frameModuleStart = new int[count];
 		frameModuleCount = new int[count];
-		for (int i = 0; i < count; i++) {
-			frameModuleStart[i] = readShort(d, p);
-			frameModuleCount[i] = d[p + 2] & 0xff;
-			p += 3;
-		}
-		count = readShort(d, p) * 6;
-		p += 2;
-		frameModules = new byte[count];
-		System.arraycopy(d, p, frameModules, 0, count);
-		p += count;
+		p = readTable(d, p + 2, frameModuleStart, frameModuleCount);
+		frameModules = new byte[readShort(d, p) * 6];
+		System.arraycopy(d, p + 2, frameModules, 0, frameModules.length);
+		p += 2 + frameModules.length;
 
 		count = readShort(d, p);
-		p += 2;
 		animFrameStart = new int[count];
 		animFrameCount = new int[count];
 		animPos = new int[count];
 		animTicks = new int[count];
-		for (int i = 0; i < count; i++) {
-			animFrameStart[i] = readShort(d, p);
-			animFrameCount[i] = d[p + 2] & 0xff;
-			p += 3;
-		}
-		count = readShort(d, p) * 2;
-		p += 2;
-		animFrames = new byte[count];
-		System.arraycopy(d, p, animFrames, 0, count);
-		p += count;
+		p = readTable(d, p + 2, animFrameStart, animFrameCount);
+		animFrames = new byte[readShort(d, p) * 2];
+		System.arraycopy(d, p + 2, animFrames, 0, animFrames.length);
+		p += 2 + animFrames.length;
 
 		// find where each module's pixels start
 		data = d;

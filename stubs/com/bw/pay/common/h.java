@@ -17,7 +17,6 @@ public class h implements CommandListener {
 
 	static h pending;
 
-	Form form;
 	PayListener listener;
 
 	/**
@@ -27,12 +26,12 @@ public class h implements CommandListener {
 			Displayable back, PayListener listener) {
 		h request = new h();
 		request.listener = listener;
-		request.form = new Form(itemName);
-		request.form.append(itemName + "\n" + prices[0]);
-		request.form.addCommand(new Command("Back", Command.BACK, 1));
-		request.form.setCommandListener(request);
+		Form form = new Form(itemName);
+		form.append(itemName + "\n" + prices[0]);
+		form.addCommand(new Command("Back", Command.BACK, 1));
+		form.setCommandListener(request);
 		pending = request;
-		display.setCurrent(request.form);
+		display.setCurrent(form);
 		listener.onPayInit();
 	}
 

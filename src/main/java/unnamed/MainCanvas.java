@@ -465,7 +465,7 @@ public class MainCanvas extends Canvas implements Runnable,PlayerListener,PayLis
 	static int keyState;
 
 	// pause flag
-	static boolean paused;
+	static volatile boolean paused;
 
 	// exit flag
 	static boolean exitRequested;

@@ -54,6 +54,16 @@ final class GameDriver {
 	}
 
 	static void takeOver() throws Exception {
+		endLoop();
+		// the same random draws on every run
+		MainCanvas.random = new Random(7);
+		screen = Image.createImage(240, 320);
+		g = screen.getGraphics();
+		settle();
+	}
+
+	// ends the game's own loop, MainCanvas.run; false if it has not ended within two seconds
+	static boolean endLoop() throws InterruptedException {
 		Thread loop = null;
 		while (loop == null) {
 			loop = loopThread();
@@ -66,18 +76,14 @@ final class GameDriver {
 			public void uncaughtException(Thread t, Throwable e) {
 			}
 		});
-		while (loop.isAlive()) {
+		for (int i = 0; i < 2000 && loop.isAlive(); i++) {
 			MainCanvas.exitRequested = true;
 			loop.join(1);
 		}
 		BWMidlet.instance = midlet;
 		MainCanvas.exitRequested = false;
 		MainCanvas.paused = false;
-		// the same random draws on every run
-		MainCanvas.random = new Random(7);
-		screen = Image.createImage(240, 320);
-		g = screen.getGraphics();
-		settle();
+		return !loop.isAlive();
 	}
 
 	private static Thread loopThread() {

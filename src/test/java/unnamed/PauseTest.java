@@ -2,6 +2,10 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.util.Random;
+
+import javax.microedition.lcdui.Form;
+
 import org.junit.Test;
 
 /**
@@ -62,5 +66,34 @@ public class PauseTest {
 		GameDriver.press(GameDriver.FIRE);
 		assertTrue(GameDriver.until(MainCanvas.SCREEN_LOADING, 5));
 		assertEquals(MainCanvas.m_sure, MainCanvas.menuKind);
+	}
+
+	@Test
+	public void gameLoopGoesOnAfterTheHostHidesAndShowsTheCanvas() throws Throwable {
+		if (GameDriver.relay(this)) {
+			return;
+		}
+		GameDriver.mainMenu();
+		int frames = MainCanvas.frameCount;
+		Random random = MainCanvas.random;
+		// the game's own loop runs while another screen hides the canvas for two seconds
+		BWMidlet.canvas.start2();
+		BWMidlet.display.setCurrent(new Form("other"));
+		GameDriver.settle();
+		assertTrue(MainCanvas.paused);
+		Thread.sleep(2000);
+		BWMidlet.display.setCurrent(BWMidlet.canvas);
+		GameDriver.settle();
+		int shown = MainCanvas.frameCount;
+		for (int i = 0; i < 500 && MainCanvas.frameCount < shown + 5; i++) {
+			Thread.sleep(10);
+		}
+		boolean resumed = MainCanvas.frameCount >= shown + 5;
+		boolean ended = GameDriver.endLoop();
+		// later tests paint their own frames from the same count and draws
+		MainCanvas.frameCount = frames;
+		MainCanvas.random = random;
+		assertTrue(resumed);
+		assertTrue(ended);
 	}
 }

@@ -1842,7 +1842,8 @@ public final class ZombieGame extends MainCanvas implements GameData {
       }
 
       // The combo resets on timeout for the stage group, on a nonzero weapon hitState after a
-      // swing has started, or when comboBroken is set. comboTimer is only cleared here.
+      // swing has started, or when comboBroken is set. A zombie hit (Actor.strike) restarts
+      // comboTimer, the timeout; a reset here clears it too.
       if(comboTimer > GameData.comboTimeout[currentStageGroup()] || weapon.hitState > 0 && swingStarted || comboBroken) {
          if(mode == 1) {
             // In arcade rounds each combo reset counts as an extra shot, which lowers accuracy.

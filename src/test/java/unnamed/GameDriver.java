@@ -187,6 +187,18 @@ final class GameDriver {
 		return rgb[0] & 0xFFFFFF;
 	}
 
+	// whether text of this colour is drawn in the middle of the line at y
+	static boolean textIn(int rgb, int y) {
+		for (int x = 95; x < 145; x++) {
+			for (int dy = 0; dy < MainCanvas.textFont.getHeight(); dy++) {
+				if (pixel(x, y + dy) == rgb) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
 	// from start-up through the sound question, answered no, and the intro to the main menu
 	static void toMainMenu() {
 		if (!until(MainCanvas.SCREEN_LOADING, 400)) {

@@ -21,8 +21,8 @@ public class StartupTest {
 		assertEquals("Yes", MainCanvas.language[MainCanvas.yes]);
 		// the sound question opens on "No", whose text is drawn in red outline
 		GameDriver.frame();
-		assertTrue(redTextIn(160 + 3 * MainCanvas.textFont.getHeight() / 2));
-		assertFalse(redTextIn(160));
+		assertTrue(GameDriver.textIn(0xFF0000, 160 + 3 * MainCanvas.textFont.getHeight() / 2));
+		assertFalse(GameDriver.textIn(0xFF0000, 160));
 		// every track was read from its resource
 		for (int i = 0; i < ZombieGame.musicData.length; i++) {
 			assertEquals("MThd", new String(ZombieGame.musicData[i], 0, 4));
@@ -37,16 +37,5 @@ public class StartupTest {
 		GameDriver.frames(3);
 		GameDriver.press(Canvas.KEY_NUM7);
 		assertTrue(GameDriver.until(MainCanvas.SCREEN_MAIN_MENU, 5));
-	}
-
-	private static boolean redTextIn(int y) {
-		for (int x = 95; x < 145; x++) {
-			for (int dy = 0; dy < MainCanvas.textFont.getHeight(); dy++) {
-				if (GameDriver.pixel(x, y + dy) == 0xFF0000) {
-					return true;
-				}
-			}
-		}
-		return false;
 	}
 }

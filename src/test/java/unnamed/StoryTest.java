@@ -46,6 +46,9 @@ public class StoryTest {
 	static void startStory() {
 		GameDriver.choose((byte) MainCanvas.m_mode0);
 		assertTrue(GameDriver.until(22, 10));
+		// the tip is drawn in white on the black loading screen
+		GameDriver.frame();
+		assertTrue(GameDriver.textIn(0xFFFFFF, 180));
 		for (int i = 0; i < 40 && MainCanvas.screenState == 22; i++) {
 			GameDriver.frame();
 		}

@@ -2,8 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.util.Random;
-
 import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
@@ -75,7 +73,6 @@ public class PauseTest {
 		}
 		GameDriver.mainMenu();
 		int frames = MainCanvas.frameCount;
-		Random random = MainCanvas.random;
 		// the game's own loop runs while another screen hides the canvas for two seconds
 		BWMidlet.canvas.start2();
 		BWMidlet.display.setCurrent(new Form("other"));
@@ -90,9 +87,8 @@ public class PauseTest {
 		}
 		boolean resumed = MainCanvas.frameCount >= shown + 5;
 		boolean ended = GameDriver.endLoop();
-		// later tests paint their own frames from the same count and draws
+		// later tests paint their own frames from the same count
 		MainCanvas.frameCount = frames;
-		MainCanvas.random = random;
 		assertTrue(resumed);
 		assertTrue(ended);
 	}

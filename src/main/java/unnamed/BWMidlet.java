@@ -13,8 +13,9 @@ public class BWMidlet extends MIDlet {
 	public static MainCanvas canvas;
 
 	protected void startApp() {
-		// startApp runs again after a pause; the game is set up only once
+		// startApp runs again after a pause: the game resumes, and is set up only once
 		if (canvas != null) {
+			MainCanvas.resumeGame();
 			return;
 		}
 		instance = this;
@@ -25,6 +26,7 @@ public class BWMidlet extends MIDlet {
 	}
 
 	protected void pauseApp() {
+		MainCanvas.pauseGame();
 	}
 
 	public void destroyApp(boolean unconditional) {

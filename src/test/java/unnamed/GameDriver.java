@@ -9,6 +9,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
@@ -84,6 +85,15 @@ final class GameDriver {
 		MainCanvas.exitRequested = false;
 		MainCanvas.paused = false;
 		return !loop.isAlive();
+	}
+
+	// calls the MIDlet's life cycle method as the host does, through the host's own MIDletBridge:
+	// the copy that this class loader holds knows no MIDlet
+	static void hostCalls(String method) throws Exception {
+		ClassLoader host = ClassLoader.getSystemClassLoader();
+		Object access = host.loadClass("org.microemu.MIDletBridge").getMethod("getMIDletAccess", MIDlet.class)
+				.invoke(null, BWMidlet.instance);
+		host.loadClass("org.microemu.MIDletAccess").getMethod(method).invoke(access);
 	}
 
 	private static Thread loopThread() {

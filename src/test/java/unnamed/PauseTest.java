@@ -59,6 +59,13 @@ public class PauseTest {
 		assertTrue(MainCanvas.paused);
 		BWMidlet.canvas.showNotify();
 		assertTrue(GameDriver.until(MainCanvas.SCREEN_OPTION_MENU, 5));
+		GameDriver.press(GameDriver.FIRE);
+		assertEquals(MainCanvas.SCREEN_INGAME, MainCanvas.screenState);
+		// the host's pause and start for the MIDlet, as a minimized and restored window sends them
+		GameDriver.hostCalls("pauseApp");
+		assertTrue(MainCanvas.paused);
+		GameDriver.hostCalls("startApp");
+		assertTrue(GameDriver.until(MainCanvas.SCREEN_OPTION_MENU, 5));
 		// the last row exits
 		GameDriver.press(GameDriver.UP);
 		GameDriver.press(GameDriver.FIRE);

@@ -403,12 +403,15 @@ public final class ZombieGame extends MainCanvas implements GameData {
             break;
          case 14:
             if(step == 0) {
-               // New game: resets progress and rewrites the save.
+               // The save is read first, so that the new game keeps its trial and purchase state;
+               // then the new game resets progress and rewrites the save.
+               persistSave(false);
+               loadGame();
                saveMissing = true;
                newGame();
             } else if(step == 1) {
                MainCanvas.fillRectColor(MainCanvas.screenGraphics, 0, 0, 240, 320, MainCanvas.clearColor);
-               MainCanvas.drawText(MainCanvas.screenGraphics, MainCanvas.getString(22, MainCanvas.language), 120, 80, 17, MainCanvas.textColor, MainCanvas.textFont);
+               MainCanvas.drawText(MainCanvas.screenGraphics, MainCanvas.getString(22, MainCanvas.language), 120, 80, 17, 0xFFFFFF, MainCanvas.textFont);
                MainCanvas.drawSoftKeys(MainCanvas.screenGraphics, 15, -1);
             } else if(step == 2) {
                if(MainCanvas.isKeyPressed(328192)) {

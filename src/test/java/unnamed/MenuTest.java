@@ -86,11 +86,16 @@ public class MenuTest {
 		assertTrue(MainCanvas.vibrationEnabled);
 		assertTrue(printed, printed.indexOf("startVibra(90, 500)") >= 0);
 
-		// a save that has reached chapter two
+		// a save that has reached chapter two, with the free arcade start used and a purchase,
+		// while the values in memory are those of a fresh start
 		ZombieGame.maxStage = 8;
 		ZombieGame.money = 777;
+		MainCanvas.trialCount = 1;
+		MainCanvas.purchase1Done = true;
 		ZombieGame.saveGame();
 		ZombieGame.persistSave(true);
+		MainCanvas.trialCount = 0;
+		MainCanvas.purchase1Done = false;
 
 		// reset data, answered no, then yes
 		GameDriver.press(GameDriver.DOWN);
@@ -112,10 +117,18 @@ public class MenuTest {
 		store.closeRecordStore();
 		assertEquals(4, record[0]);
 		assertEquals(0, record[29]);
+		// the saved trial count and purchase stay
+		assertEquals(1, record[26]);
+		assertEquals(1, record[27]);
+		GameDriver.frame();
+		assertTrue(GameDriver.textIn(0xFFFFFF, 80));
 		GameDriver.press(GameDriver.FIRE);
 		assertTrue(GameDriver.until(MainCanvas.SCREEN_INSERT_LEVEL, 5));
 		GameDriver.press(GameDriver.SOFT_RIGHT);
 		assertTrue(GameDriver.until(MainCanvas.SCREEN_MAIN_MENU, 5));
+		// later tests start from a fresh start's values
+		MainCanvas.trialCount = 0;
+		MainCanvas.purchase1Done = false;
 	}
 
 	@Test

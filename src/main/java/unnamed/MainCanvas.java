@@ -3,6 +3,7 @@ package unnamed;
 import com.bw.pay.common.PayListener;
 import com.bw.pay.common.h;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Random;
@@ -255,7 +256,7 @@ public class MainCanvas extends Canvas implements Runnable,PlayerListener,PayLis
 		}
 		if (screenState == SCREEN_LOADING) {
 			// Row hit areas for the yes/no dialog, each two font heights tall. With a 16 px font
-			// the first covers y 152 to 184 and the second y 192 to 224.
+			// the first covers y 152 to 183 and the second y 192 to 223.
 			if (isInsideRange(y, 160 - textFont.getHeight() / 2, textFont.getHeight() * 2)) {
 				selectedIndex = 0;
 				keyPressed(21);
@@ -595,17 +596,19 @@ public class MainCanvas extends Canvas implements Runnable,PlayerListener,PayLis
 	}
 
 	/**
-	 * Reads the whole resource in one read sized by available() and returns null if anything
-	 * fails.
+	 * Reads the whole resource, in as many reads as it takes, and returns null if anything fails.
 	 */
 	static byte[] loadBytes(final String fileName) {
 		try {
 			DataInputStream is = new DataInputStream(
 					fileName.getClass().getResourceAsStream(fileName));
-			byte[] b = new byte[is.available()];
-			is.read(b);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] b = new byte[1024];
+			for (int n = is.read(b); n != -1; n = is.read(b)) {
+				out.write(b, 0, n);
+			}
 			is.close();
-			return b;
+			return out.toByteArray();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1100,7 +1103,7 @@ public class MainCanvas extends Canvas implements Runnable,PlayerListener,PayLis
 		int l=0;
 		for(int i=0; i < colorTagCount; ++i){
 			l+=font.charsWidth((str.substring(colorTagPosition, colorTagPosition+12)+"\\c").toCharArray(), 0, (str.substring(colorTagPosition, colorTagPosition+12)+"\\c").toCharArray().length);
-			colorTagPosition=str.indexOf("\\c|", colorTagPosition);
+			colorTagPosition=str.indexOf("\\c|", colorTagPosition + 1);
 		}
 		// Tag widths are removed so centring uses only the visible text.
 		int stringWidth = font.charsWidth(str.toCharArray(), 0, str.length()) - l;
@@ -1596,14 +1599,14 @@ public class MainCanvas extends Canvas implements Runnable,PlayerListener,PayLis
 	}
 	
 	/**
-	 * Inclusive at both ends, like isInsideRect.
+	 * Includes x and excludes x + width, so the tested range is width pixels.
 	 */
 	static boolean isInsideRange(int p, int x, int width){
 		
 		if(p < x){
 			return false;
 		}
-		if(p > x+width){
+		if(p >= x+width){
 			return false;
 		}
 		return true;

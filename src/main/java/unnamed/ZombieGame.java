@@ -3,6 +3,7 @@ package unnamed;
 import com.nokia.mid.ui.DeviceControl;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -83,9 +84,10 @@ public final class ZombieGame extends MainCanvas implements GameData {
    public static boolean pickupActive;
    public static int idleFrames;
    /**
-    * Column use as shown here: 0 and 1 are the ingredient item numbers, 3 is the weapon index
-    * unlocked by crafting, 5 and 6 are frames for the success and failure screens, 7 is the name
-    * string and 8 is the failure string. The shop cycles only rows 0 to 12.
+    * Column use as shown here: 0 and 1 are the ingredient item numbers, 2 is the crafting success
+    * chance in percent, 3 is the weapon index unlocked by crafting, 5 and 6 are frames for the
+    * success and failure screens, 7 is the name string and 8 is the failure string. The shop cycles
+    * only rows 0 to 12.
     */
    public static final int[][] weaponTable = {{0, 0, 100, 0, -1, 4, -1, 43, -1}, {0, 1, 100, 1, -1, 0, -1, 44, -1},
          {1, 1, 100, 2, -1, 8, -1, 45, -1}, {2, 2, 100, 3, -1, 12, -1, 46, -1}, {2, 3, 100, 4, -1, 16, -1, 47, -1},
@@ -2233,10 +2235,12 @@ public final class ZombieGame extends MainCanvas implements GameData {
                   tickerX = 240;
                   shopState = 0;
                   tickerX = 240;
-                  // Confirming the result selects and unlocks the weapon and saves. Money and
-                  // ingredients taken in craftWeapon are written to the record store here.
-                  selectedWeapon = weaponTable[shopItem][3];
-                  unlockFlags |= 1 << selectedWeapon;
+                  // Confirming a success selects and unlocks the weapon; either result saves. Money
+                  // and ingredients taken in craftWeapon are written to the record store here.
+                  if(craftSuccess) {
+                     selectedWeapon = weaponTable[shopItem][3];
+                     unlockFlags |= 1 << selectedWeapon;
+                  }
                   saveGame();
                   persistSave(true);
                }
@@ -2412,8 +2416,7 @@ public final class ZombieGame extends MainCanvas implements GameData {
    private static void craftWeapon() {
       shopState = 3;
       tickerX = 240;
-      MainCanvas.randomRange(0, 100);
-      craftSuccess = true;
+      craftSuccess = MainCanvas.randomRange(0, 99) < weaponTable[shopItem][2];
       if(shopItem == 15) {
          ++itemCounts[7];
       }
@@ -2792,7 +2795,8 @@ public final class ZombieGame extends MainCanvas implements GameData {
             // each file starts with its little-endian length
             int size = (stream.read() & 0xff) + ((stream.read() & 0xff) << 8) + ((stream.read() & 0xff) << 16) + ((stream.read() & 0xff) << 24);
             musicData[i] = new byte[size];
-            stream.read(musicData[i]);
+            new DataInputStream(stream).readFully(musicData[i]);
+            stream.close();
          }
       } catch (Exception ex) {
          ex.printStackTrace();

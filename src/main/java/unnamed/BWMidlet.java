@@ -22,7 +22,7 @@ public class BWMidlet extends MIDlet {
 		display = Display.getDisplay(this);
 		canvas = new MainCanvas();
 		display.setCurrent(canvas);
-		canvas.start2();
+		canvas.startLoop();
 	}
 
 	protected void pauseApp() {

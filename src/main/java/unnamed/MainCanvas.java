@@ -37,7 +37,7 @@ public class MainCanvas extends Canvas implements Runnable,PlayerListener,PayLis
 		stateChanged = true;
 	}
 
-	public final void start2() {
+	public final void startLoop() {
 		new Thread(this).start();
 	}
 
@@ -75,8 +75,8 @@ public class MainCanvas extends Canvas implements Runnable,PlayerListener,PayLis
 			case SCREEN_LOGO:
 				screen_logo(s);
 				break;
-			case SCREEN_LOADING:
-				screen_loading(s);
+			case SCREEN_CONFIRM:
+				screen_confirm(s);
 				break;
 			case SCREEN_INTRO:
 				screen_intro(s);
@@ -254,7 +254,7 @@ public class MainCanvas extends Canvas implements Runnable,PlayerListener,PayLis
 		} else if (isInsideRect(x, y, 180, 290, 60, 30)) {
 			keyPressed(22);
 		}
-		if (screenState == SCREEN_LOADING) {
+		if (screenState == SCREEN_CONFIRM) {
 			// Row hit areas for the yes/no dialog, each two font heights tall. With a 16 px font
 			// the first covers y 152 to 183 and the second y 192 to 223.
 			if (isInsideRange(y, 160 - textFont.getHeight() / 2, textFont.getHeight() * 2)) {
@@ -321,7 +321,7 @@ public class MainCanvas extends Canvas implements Runnable,PlayerListener,PayLis
 		} else if (isInsideRect(x, y, 180, 290, 60, 30)) {
 			keyReleased(22);
 		}
-		if (screenState == SCREEN_LOADING) {
+		if (screenState == SCREEN_CONFIRM) {
 			if (isInsideRange(y, 160 - textFont.getHeight() / 2, textFont.getHeight() * 2)) {
 				keyReleased(21);
 				return;
@@ -482,7 +482,7 @@ public class MainCanvas extends Canvas implements Runnable,PlayerListener,PayLis
 		// splash screen
 		SCREEN_LOGO = 0,
 		// yes/no dialog
-		SCREEN_LOADING = 0x2,
+		SCREEN_CONFIRM = 0x2,
 		SCREEN_INTRO = 0x3,
 		// main menu
 		SCREEN_MAIN_MENU = 0x4,
@@ -491,9 +491,9 @@ public class MainCanvas extends Canvas implements Runnable,PlayerListener,PayLis
 		SCREEN_INITSTAGE = 0xa,
 		SCREEN_INGAME = 0xb,
 		SCREEN_OPTION_MENU = 0xc,
-		SCREEN_INSERT_LEVEL = 0xd,
-		SCREEN_CLEAR_LEVEL = 0xe,
-		SCREEN_PAY_BONUS = 0x16,
+		SCREEN_SETTINGS = 0xd,
+		SCREEN_DATA_CLEARED = 0xe,
+		SCREEN_LOADING = 0x16,
 		SCREEN_SHOP = 0x1b,
 
 		// ((GLOBAL)) ask SoftKeys
@@ -751,7 +751,7 @@ public class MainCanvas extends Canvas implements Runnable,PlayerListener,PayLis
 			}
 		} else if (isKeyPressed(KEY_FIRE | KEY_SOFT_LEFT | KEY_NUM5)) {
 			// In the yes/no dialog, menuKind decides what yes and no mean. The menuKind values
-			// m_sound, m_sure, m_del and SCREEN_MAIN_MENU_OPTION must stay distinct.
+			// m_sound, m_sure, m_del and m_quitToMenu must stay distinct.
 			if (options == confirmOptions) {
 				if(menuKind == m_sound){
 					if(options[selectedIndex] == yes){
@@ -773,7 +773,7 @@ public class MainCanvas extends Canvas implements Runnable,PlayerListener,PayLis
 						transitionPending = true;
 						nextState = SCREEN_MAIN_MENU;
 					}
-				}else if(menuKind == SCREEN_MAIN_MENU_OPTION){
+				}else if(menuKind == m_quitToMenu){
 					if(options[selectedIndex] == yes){
 					//	exit
 						nextState = SCREEN_MAIN_MENU;
@@ -790,29 +790,29 @@ public class MainCanvas extends Canvas implements Runnable,PlayerListener,PayLis
 					transitionPending = true;
 				}else if(menuKind == m_del){
 					if(options[selectedIndex] == yes){
-						nextState = SCREEN_CLEAR_LEVEL;
+						nextState = SCREEN_DATA_CLEARED;
 					}else{
-						nextState = SCREEN_INSERT_LEVEL;
+						nextState = SCREEN_SETTINGS;
 					}
 					
 					transitionPending = true;
 				}
 			} else if (options == mainMenuItems) {
-				if(options[selectedIndex] == m_mode0){
+				if(options[selectedIndex] == m_story){
 					ZombieGame.mode=0;
 					nextState = SCREEN_INITSTAGE;
-				}else if(options[selectedIndex] == m_mode1){
+				}else if(options[selectedIndex] == m_arcade){
 					ZombieGame.mode=1;
 					nextState = SCREEN_INITSTAGE;
-				}else if(options[selectedIndex] == m_sfx){
+				}else if(options[selectedIndex] == m_about){
 					nextState = SCREEN_ABOUT;
-				}else if(options[selectedIndex] == m_xinx){
-					nextState = SCREEN_INSERT_LEVEL;
-				}else if(options[selectedIndex] == m_comp){
+				}else if(options[selectedIndex] == m_settings){
+					nextState = SCREEN_SETTINGS;
+				}else if(options[selectedIndex] == m_help){
 					nextState = SCREEN_INSTRUCTION;
-				}else if(options[selectedIndex] == m_hp){
+				}else if(options[selectedIndex] == m_exit){
 					menuKind = m_sure;
-					nextState = SCREEN_LOADING;
+					nextState = SCREEN_CONFIRM;
 				}
 				transitionPending = true;
 				useBackground=true;
@@ -825,18 +825,18 @@ public class MainCanvas extends Canvas implements Runnable,PlayerListener,PayLis
 					transitionPending = false;
 				}
 				else if (options[selectedIndex] == m_quit) {
-					nextState = SCREEN_LOADING;
-					menuKind = SCREEN_MAIN_MENU_OPTION;
+					nextState = SCREEN_CONFIRM;
+					menuKind = m_quitToMenu;
 					transitionPending = true;
-				} else if (options[selectedIndex] == m_xinx) {
-					nextState = SCREEN_INSERT_LEVEL;
+				} else if (options[selectedIndex] == m_settings) {
+					nextState = SCREEN_SETTINGS;
 					transitionPending = true;
-				} else if(options[selectedIndex] == m_sfx){
+				} else if(options[selectedIndex] == m_about){
 					nextState = SCREEN_ABOUT;
 					transitionPending = true;
-				} else if(options[selectedIndex] == m_hp){
+				} else if(options[selectedIndex] == m_exit){
 					menuKind = m_sure;
-					nextState = SCREEN_LOADING;
+					nextState = SCREEN_CONFIRM;
 					transitionPending = true;
 				}
 				useBackground=false;
@@ -866,7 +866,7 @@ public class MainCanvas extends Canvas implements Runnable,PlayerListener,PayLis
 		
 		if(menuKind == m_sound){
 			menuSprite.paintFrame(screenGraphics, 33, SCREEN_WIDTH / 2, 90, 0, 0, 0);
-		}else if(menuKind == SCREEN_MAIN_MENU_OPTION){
+		}else if(menuKind == m_quitToMenu){
 			menuSprite.paintFrame(screenGraphics, 32, SCREEN_WIDTH / 2, 90, 0, 0, 0);
 		}else if(menuKind == m_sure){
 			menuSprite.paintFrame(screenGraphics, 31, SCREEN_WIDTH / 2, 90, 0, 0, 0);
@@ -923,25 +923,25 @@ public class MainCanvas extends Canvas implements Runnable,PlayerListener,PayLis
 	public static final byte   mode0=19;
 	public static final byte   mode1=20;
 	//主菜单
-	static final int m_mode0=4;
-	static final int m_mode1=5;
-	static final int m_xinx=8;
-	static final int m_sfx=9;
-	static final int m_comp=10;
-	static final int m_hp=11;
+	static final int m_story=4;
+	static final int m_arcade=5;
+	static final int m_settings=8;
+	static final int m_about=9;
+	static final int m_help=10;
+	static final int m_exit=11;
 	static final int m_quit=12;
 	static final int m_play=7;
 
 	// dialog kinds
 	static final int m_sound=15;
 	static final int m_del=16;
-	final static byte SCREEN_MAIN_MENU_OPTION = 0xe;
+	final static byte m_quitToMenu = 0xe;
 
 	static int purchaseAmount;
 	
 	static final byte [] confirmOptions = { yes, no } ;
-	static final byte [] mainMenuItems={m_mode0,m_mode1,m_sfx,m_xinx,m_comp,m_hp};
-	static final byte [] optionMenuItems={m_play,m_quit,m_sfx,m_xinx,m_hp};
+	static final byte [] mainMenuItems={m_story,m_arcade,m_about,m_settings,m_help,m_exit};
+	static final byte [] optionMenuItems={m_play,m_quit,m_about,m_settings,m_exit};
 	// settings rows: sound, vibration and, from the main menu, reset data
 	static final byte [] mainOptionItems={0,1,2};
 	static final byte [] pauseOptionItems={0,1};
@@ -1352,7 +1352,7 @@ public class MainCanvas extends Canvas implements Runnable,PlayerListener,PayLis
 					ZombieGame.hudSprite.finishLoading();
 					
 					
-					nextState = SCREEN_LOADING;
+					nextState = SCREEN_CONFIRM;
 					transitionPending = true;
 				}
 				break;
@@ -1370,7 +1370,7 @@ public class MainCanvas extends Canvas implements Runnable,PlayerListener,PayLis
 		}
 	}
 
-	static void screen_loading(int c) {
+	static void screen_confirm(int c) {
 		switch (c) {
 		case TASK_INIT:
 			// Index 1 of confirmOptions is no, so the dialog opens with no selected.
@@ -1661,7 +1661,7 @@ public class MainCanvas extends Canvas implements Runnable,PlayerListener,PayLis
 			// Item 0 unlocks arcade for good (a trial count of 100 is never counted) and goes on
 			// to its loading screen; items 1 and 3 set their purchase flags.
 			trialCount=100;
-			nextState = SCREEN_PAY_BONUS;
+			nextState = SCREEN_LOADING;
 			transitionPending = true;
 			break;
 		case 1:

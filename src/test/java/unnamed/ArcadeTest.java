@@ -32,7 +32,7 @@ public class ArcadeTest {
 			return;
 		}
 		GameDriver.mainMenu();
-		GameDriver.choose((byte) MainCanvas.m_mode1);
+		GameDriver.choose((byte) MainCanvas.m_arcade);
 		assertTrue(GameDriver.until(22, 10));
 		assertEquals(1, MainCanvas.trialCount);
 		RecordStore store = RecordStore.openRecordStore("/zombie.sav", false);
@@ -40,7 +40,7 @@ public class ArcadeTest {
 		store.closeRecordStore();
 
 		GameDriver.mainMenu();
-		GameDriver.choose((byte) MainCanvas.m_mode1);
+		GameDriver.choose((byte) MainCanvas.m_arcade);
 		GameDriver.frames(2);
 		GameDriver.settle();
 		assertTrue(MainCanvas.paused);
@@ -54,7 +54,7 @@ public class ArcadeTest {
 		assertEquals(1, MainCanvas.trialCount);
 
 		// a test's own paid answer unlocks arcade for good
-		GameDriver.choose((byte) MainCanvas.m_mode1);
+		GameDriver.choose((byte) MainCanvas.m_arcade);
 		GameDriver.frames(2);
 		GameDriver.settle();
 		h.answerPaidForTest();
@@ -71,7 +71,7 @@ public class ArcadeTest {
 		}
 		GameDriver.mainMenu();
 		MainCanvas.trialCount = 0;
-		GameDriver.choose((byte) MainCanvas.m_mode1);
+		GameDriver.choose((byte) MainCanvas.m_arcade);
 		assertTrue(GameDriver.until(29, 40));
 		GameDriver.frames(25);
 		GameDriver.press(GameDriver.FIRE);

@@ -211,7 +211,7 @@ final class GameDriver {
 
 	// from start-up through the sound question, answered no, and the intro to the main menu
 	static void toMainMenu() {
-		if (!until(MainCanvas.SCREEN_LOADING, 400)) {
+		if (!until(MainCanvas.SCREEN_CONFIRM, 400)) {
 			throw new IllegalStateException("no sound question");
 		}
 		press(FIRE);

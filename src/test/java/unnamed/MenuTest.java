@@ -54,7 +54,7 @@ public class MenuTest {
 		GameDriver.tap(220, 305);
 		assertTrue(GameDriver.until(MainCanvas.SCREEN_MAIN_MENU, 5));
 
-		GameDriver.choose((byte) MainCanvas.m_comp);
+		GameDriver.choose((byte) MainCanvas.m_help);
 		assertTrue(GameDriver.until(MainCanvas.SCREEN_INSTRUCTION, 5));
 		GameDriver.frames(2);
 		assertEquals(280 - 6, MainCanvas.textY);
@@ -69,8 +69,8 @@ public class MenuTest {
 		}
 		GameDriver.mainMenu();
 		MainCanvas.sfxEnabled = true;
-		GameDriver.choose((byte) MainCanvas.m_xinx);
-		assertTrue(GameDriver.until(MainCanvas.SCREEN_INSERT_LEVEL, 5));
+		GameDriver.choose((byte) MainCanvas.m_settings);
+		assertTrue(GameDriver.until(MainCanvas.SCREEN_SETTINGS, 5));
 		GameDriver.press(GameDriver.FIRE);
 		assertFalse(MainCanvas.sfxEnabled);
 		GameDriver.press(GameDriver.FIRE);
@@ -100,18 +100,18 @@ public class MenuTest {
 		// reset data, answered no, then yes
 		GameDriver.press(GameDriver.DOWN);
 		GameDriver.press(GameDriver.FIRE);
-		assertTrue(GameDriver.until(MainCanvas.SCREEN_LOADING, 5));
+		assertTrue(GameDriver.until(MainCanvas.SCREEN_CONFIRM, 5));
 		assertEquals(MainCanvas.m_del, MainCanvas.menuKind);
 		GameDriver.press(GameDriver.FIRE);
-		assertTrue(GameDriver.until(MainCanvas.SCREEN_INSERT_LEVEL, 5));
+		assertTrue(GameDriver.until(MainCanvas.SCREEN_SETTINGS, 5));
 		assertEquals(8, ZombieGame.maxStage);
 
 		GameDriver.press(GameDriver.UP);
 		GameDriver.press(GameDriver.FIRE);
-		assertTrue(GameDriver.until(MainCanvas.SCREEN_LOADING, 5));
+		assertTrue(GameDriver.until(MainCanvas.SCREEN_CONFIRM, 5));
 		GameDriver.press(GameDriver.UP);
 		GameDriver.press(GameDriver.FIRE);
-		assertTrue(GameDriver.until(MainCanvas.SCREEN_CLEAR_LEVEL, 5));
+		assertTrue(GameDriver.until(MainCanvas.SCREEN_DATA_CLEARED, 5));
 		RecordStore store = RecordStore.openRecordStore("/zombie.sav", false);
 		byte[] record = store.getRecord(1);
 		store.closeRecordStore();
@@ -123,7 +123,7 @@ public class MenuTest {
 		GameDriver.frame();
 		assertTrue(GameDriver.textIn(0xFFFFFF, 80));
 		GameDriver.press(GameDriver.FIRE);
-		assertTrue(GameDriver.until(MainCanvas.SCREEN_INSERT_LEVEL, 5));
+		assertTrue(GameDriver.until(MainCanvas.SCREEN_SETTINGS, 5));
 		GameDriver.press(GameDriver.SOFT_RIGHT);
 		assertTrue(GameDriver.until(MainCanvas.SCREEN_MAIN_MENU, 5));
 		// later tests start from a fresh start's values
@@ -137,14 +137,14 @@ public class MenuTest {
 			return;
 		}
 		GameDriver.mainMenu();
-		GameDriver.choose((byte) MainCanvas.m_hp);
-		assertTrue(GameDriver.until(MainCanvas.SCREEN_LOADING, 5));
+		GameDriver.choose((byte) MainCanvas.m_exit);
+		assertTrue(GameDriver.until(MainCanvas.SCREEN_CONFIRM, 5));
 		assertEquals(MainCanvas.m_sure, MainCanvas.menuKind);
 		GameDriver.press(GameDriver.FIRE);
 		assertTrue(GameDriver.until(MainCanvas.SCREEN_MAIN_MENU, 5));
 		assertFalse(MainCanvas.exitRequested);
-		GameDriver.choose((byte) MainCanvas.m_hp);
-		assertTrue(GameDriver.until(MainCanvas.SCREEN_LOADING, 5));
+		GameDriver.choose((byte) MainCanvas.m_exit);
+		assertTrue(GameDriver.until(MainCanvas.SCREEN_CONFIRM, 5));
 		GameDriver.press(GameDriver.UP);
 		GameDriver.press(GameDriver.FIRE);
 		assertTrue(MainCanvas.exitRequested);

@@ -40,8 +40,8 @@ public class PauseTest {
 		// quit, answered yes
 		GameDriver.press(GameDriver.UP);
 		GameDriver.press(GameDriver.FIRE);
-		assertTrue(GameDriver.until(MainCanvas.SCREEN_LOADING, 5));
-		assertEquals(MainCanvas.SCREEN_MAIN_MENU_OPTION, MainCanvas.menuKind);
+		assertTrue(GameDriver.until(MainCanvas.SCREEN_CONFIRM, 5));
+		assertEquals(MainCanvas.m_quitToMenu, MainCanvas.menuKind);
 		GameDriver.press(GameDriver.UP);
 		GameDriver.press(GameDriver.FIRE);
 		assertTrue(GameDriver.until(MainCanvas.SCREEN_MAIN_MENU, 5));
@@ -69,7 +69,7 @@ public class PauseTest {
 		// the last row exits
 		GameDriver.press(GameDriver.UP);
 		GameDriver.press(GameDriver.FIRE);
-		assertTrue(GameDriver.until(MainCanvas.SCREEN_LOADING, 5));
+		assertTrue(GameDriver.until(MainCanvas.SCREEN_CONFIRM, 5));
 		assertEquals(MainCanvas.m_sure, MainCanvas.menuKind);
 	}
 
@@ -81,7 +81,7 @@ public class PauseTest {
 		GameDriver.mainMenu();
 		int frames = MainCanvas.frameCount;
 		// the game's own loop runs while another screen hides the canvas for two seconds
-		BWMidlet.canvas.start2();
+		BWMidlet.canvas.startLoop();
 		BWMidlet.display.setCurrent(new Form("other"));
 		GameDriver.settle();
 		assertTrue(MainCanvas.paused);

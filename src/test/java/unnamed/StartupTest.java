@@ -16,7 +16,7 @@ public class StartupTest {
 		if (GameDriver.relay(this)) {
 			return;
 		}
-		assertTrue(GameDriver.until(MainCanvas.SCREEN_LOADING, 400));
+		assertTrue(GameDriver.until(MainCanvas.SCREEN_CONFIRM, 400));
 		assertEquals(MainCanvas.m_sound, MainCanvas.menuKind);
 		assertEquals("Yes", MainCanvas.language[MainCanvas.yes]);
 		// the sound question opens on "No", whose text is drawn in red outline

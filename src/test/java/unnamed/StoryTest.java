@@ -44,7 +44,7 @@ public class StoryTest {
 
 	// from the main menu through loading (and the first chapter's intro) to the stage map
 	static void startStory() {
-		GameDriver.choose((byte) MainCanvas.m_mode0);
+		GameDriver.choose((byte) MainCanvas.m_story);
 		assertTrue(GameDriver.until(22, 10));
 		// the tip is drawn in white on the black loading screen
 		GameDriver.frame();

@@ -64,7 +64,8 @@ public final class ZombieGame extends MainCanvas implements GameData {
     */
    public static final int[][] spawnPoints = {{40, 130}, {120, 130}, {200, 130}, {40, 200}, {120, 200}, {200, 200}, {40, 270},
          {120, 270}, {200, 270}};
-   public static final int[] keyMasks = {32, 64, 128, 256, 512, 1024, 2048, 4096, 8192};
+   public static final int[] keyMasks = {MainCanvas.KEY_NUM1, MainCanvas.KEY_NUM2, MainCanvas.KEY_NUM3, MainCanvas.KEY_NUM4,
+         MainCanvas.KEY_NUM5, MainCanvas.KEY_NUM6, MainCanvas.KEY_NUM7, MainCanvas.KEY_NUM8, MainCanvas.KEY_NUM9};
    static boolean challengeMode;
    static int spawnTimer;
    static int hits;
@@ -194,8 +195,8 @@ public final class ZombieGame extends MainCanvas implements GameData {
 
    public final void handleState(int step) {
       switch(MainCanvas.screenState) {
-         case 10:
-            if(step == 0) {
+         case MainCanvas.SCREEN_INITSTAGE:
+            if(step == MainCanvas.TASK_INIT) {
                MainCanvas.splashSprite = null;
                MainCanvas.menuBackground = null;
                // References are dropped before the collector runs so the menu images can be
@@ -205,19 +206,19 @@ public final class ZombieGame extends MainCanvas implements GameData {
                // record.
                persistSave(false);
                MainCanvas.useBackground = false;
-            } else if(step == 1) {
+            } else if(step == MainCanvas.TASK_PAINT) {
                ;
-            } else if(step == 2) {
-               if(MainCanvas.mainMenuItems[MainCanvas.selectedIndex] == 4) {
+            } else if(step == MainCanvas.TASK_LOGIC) {
+               if(MainCanvas.mainMenuItems[MainCanvas.selectedIndex] == MainCanvas.m_story) {
                   stopMusic();
                   if(saveMissing) {
                      newGame();
-                     MainCanvas.nextState = 22;
+                     MainCanvas.nextState = MainCanvas.SCREEN_LOADING;
                   } else {
                      loadGame();
-                     MainCanvas.nextState = 22;
+                     MainCanvas.nextState = MainCanvas.SCREEN_LOADING;
                   }
-               } else if(MainCanvas.mainMenuItems[MainCanvas.selectedIndex] == 5) {
+               } else if(MainCanvas.mainMenuItems[MainCanvas.selectedIndex] == MainCanvas.m_arcade) {
                   stopMusic();
                   if(saveMissing) {
                      newGame();
@@ -238,7 +239,7 @@ public final class ZombieGame extends MainCanvas implements GameData {
                   if(MainCanvas.trialCount != 100 && MainCanvas.trialCount >= 1) {
                      MainCanvas.startPayment(MainCanvas.getString(162, MainCanvas.language), 0);
                   } else {
-                     MainCanvas.nextState = 22;
+                     MainCanvas.nextState = MainCanvas.SCREEN_LOADING;
                      if(MainCanvas.trialCount != 100) {
                         MainCanvas.trialCount++;
                         saveGame();
@@ -250,12 +251,12 @@ public final class ZombieGame extends MainCanvas implements GameData {
                // Set for both items, including after a payment prompt, where nextState keeps
                // whatever value it already held.
                MainCanvas.transitionPending = true;
-            } else if(step == 3) {
+            } else if(step == MainCanvas.TASK_EXIT) {
                ;
             }
             break;
-         case 11:
-            if(step == 0) {
+         case MainCanvas.SCREEN_INGAME:
+            if(step == MainCanvas.TASK_INIT) {
                // Arcade state is reset before initRound reads stage.
                if(mode == 1) {
                   resetArcade();
@@ -263,30 +264,30 @@ public final class ZombieGame extends MainCanvas implements GameData {
 
                initRound();
                playMusic(6, -1, true);
-            } else if(step == 1) {
+            } else if(step == MainCanvas.TASK_PAINT) {
                drawRound();
-            } else if(step == 2) {
+            } else if(step == MainCanvas.TASK_LOGIC) {
                updateRound();
-            } else if(step == 3) {
+            } else if(step == MainCanvas.TASK_EXIT) {
                ;
             }
             break;
-         case 12:
-            if(step == 0) {
+         case MainCanvas.SCREEN_OPTION_MENU:
+            if(step == MainCanvas.TASK_INIT) {
                ;
-            } else if(step == 1) {
+            } else if(step == MainCanvas.TASK_PAINT) {
                MainCanvas.drawMenu(MainCanvas.optionMenuItems);
                MainCanvas.drawSoftKeys(MainCanvas.screenGraphics, 15, 16);
-            } else if(step == 2) {
+            } else if(step == MainCanvas.TASK_LOGIC) {
                MainCanvas.handleMenuInput(MainCanvas.optionMenuItems);
-            } else if(step == 3) {
+            } else if(step == MainCanvas.TASK_EXIT) {
                ;
             }
             break;
-         case 13:
-            if(step == 0) {
+         case MainCanvas.SCREEN_SETTINGS:
+            if(step == MainCanvas.TASK_INIT) {
                MainCanvas.selectedIndex = 0;
-            } else if(step == 1) {
+            } else if(step == MainCanvas.TASK_PAINT) {
                MainCanvas.fillRectColor(MainCanvas.screenGraphics, 0, 0, 240, 320, MainCanvas.clearColor);
                if(MainCanvas.useBackground) {
                   // useBackground selects the main-menu frames (22-29) or the in-game frames
@@ -343,8 +344,8 @@ public final class ZombieGame extends MainCanvas implements GameData {
                }
 
                MainCanvas.drawSoftKeys(MainCanvas.screenGraphics, 15, 16);
-            } else if(step == 2) {
-               if(MainCanvas.isKeyPressed(65)) {
+            } else if(step == MainCanvas.TASK_LOGIC) {
+               if(MainCanvas.isKeyPressed(MainCanvas.KEY_UP | MainCanvas.KEY_NUM2)) {
                   MainCanvas.selectedIndex--;
                   if(MainCanvas.selectedIndex < 0) {
                      if(MainCanvas.useBackground) {
@@ -355,7 +356,7 @@ public final class ZombieGame extends MainCanvas implements GameData {
                         MainCanvas.selectedIndex = MainCanvas.pauseOptionItems.length - 1;
                      }
                   }
-               } else if(MainCanvas.isKeyPressed(4098)) {
+               } else if(MainCanvas.isKeyPressed(MainCanvas.KEY_DOWN | MainCanvas.KEY_NUM8)) {
                   MainCanvas.selectedIndex++;
                   if(MainCanvas.useBackground) {
                      if(MainCanvas.selectedIndex >= MainCanvas.mainOptionItems.length) {
@@ -364,7 +365,7 @@ public final class ZombieGame extends MainCanvas implements GameData {
                   } else if(MainCanvas.selectedIndex >= MainCanvas.pauseOptionItems.length) {
                      MainCanvas.selectedIndex = 0;
                   }
-               } else if(MainCanvas.isKeyPressed(328192)) {
+               } else if(MainCanvas.isKeyPressed(MainCanvas.KEY_FIRE | MainCanvas.KEY_SOFT_LEFT | MainCanvas.KEY_NUM5)) {
                   if(MainCanvas.selectedIndex == 0) {
                      MainCanvas.sfxEnabled = !MainCanvas.sfxEnabled;
                      if(MainCanvas.sfxEnabled) {
@@ -384,57 +385,57 @@ public final class ZombieGame extends MainCanvas implements GameData {
                         vibrate(500);
                      }
                   } else {
-                     MainCanvas.nextState = 2;
-                     MainCanvas.menuKind = 16;
+                     MainCanvas.nextState = MainCanvas.SCREEN_CONFIRM;
+                     MainCanvas.menuKind = MainCanvas.m_del;
                      MainCanvas.transitionPending = true;
                   }
                }
 
-               if(MainCanvas.isKeyPressed(131072)) {
+               if(MainCanvas.isKeyPressed(MainCanvas.KEY_SOFT_RIGHT)) {
                   if(MainCanvas.useBackground) {
-                     MainCanvas.nextState = 4;
+                     MainCanvas.nextState = MainCanvas.SCREEN_MAIN_MENU;
                   } else {
-                     MainCanvas.nextState = 12;
+                     MainCanvas.nextState = MainCanvas.SCREEN_OPTION_MENU;
                   }
 
                   MainCanvas.transitionPending = true;
                }
-            } else if(step == 3) {
+            } else if(step == MainCanvas.TASK_EXIT) {
                ;
             }
             break;
-         case 14:
-            if(step == 0) {
+         case MainCanvas.SCREEN_DATA_CLEARED:
+            if(step == MainCanvas.TASK_INIT) {
                // The save is read first, so that the new game keeps its trial and purchase state;
                // then the new game resets progress and rewrites the save.
                persistSave(false);
                loadGame();
                saveMissing = true;
                newGame();
-            } else if(step == 1) {
+            } else if(step == MainCanvas.TASK_PAINT) {
                MainCanvas.fillRectColor(MainCanvas.screenGraphics, 0, 0, 240, 320, MainCanvas.clearColor);
                MainCanvas.drawText(MainCanvas.screenGraphics, MainCanvas.getString(22, MainCanvas.language), 120, 80, 17, 0xFFFFFF, MainCanvas.textFont);
                MainCanvas.drawSoftKeys(MainCanvas.screenGraphics, 15, -1);
-            } else if(step == 2) {
-               if(MainCanvas.isKeyPressed(328192)) {
-                  MainCanvas.nextState = 13;
+            } else if(step == MainCanvas.TASK_LOGIC) {
+               if(MainCanvas.isKeyPressed(MainCanvas.KEY_FIRE | MainCanvas.KEY_SOFT_LEFT | MainCanvas.KEY_NUM5)) {
+                  MainCanvas.nextState = MainCanvas.SCREEN_SETTINGS;
                   MainCanvas.transitionPending = true;
                }
             }
             break;
          case 21:
-            if(step == 0) {
+            if(step == MainCanvas.TASK_INIT) {
                ;
-            } else if(step == 1) {
+            } else if(step == MainCanvas.TASK_PAINT) {
                ;
-            } else if(step == 2) {
+            } else if(step == MainCanvas.TASK_LOGIC) {
                ;
-            } else if(step == 3) {
+            } else if(step == MainCanvas.TASK_EXIT) {
                ;
             }
             break;
-         case 22:
-            if(step == 0) {
+         case MainCanvas.SCREEN_LOADING:
+            if(step == MainCanvas.TASK_INIT) {
                // loadStep rises by 5 per update, so each asset at a multiple of 10 loads on
                // exactly one frame, and 100 leaves the screen. Each sprite is null-checked, so
                // re-entering reuses the ones already loaded.
@@ -450,14 +451,14 @@ public final class ZombieGame extends MainCanvas implements GameData {
                } else {
                   textId = MainCanvas.randomRange(132, 139);
                }
-            } else if(step == 1) {
+            } else if(step == MainCanvas.TASK_PAINT) {
                MainCanvas.fillRectColor(MainCanvas.screenGraphics, 0, 0, 240, 320, 0);
                // loadStep 0..100 maps to frames 0..20; at 50, frame 10.
                levelSprite.paintAnimFrame(MainCanvas.screenGraphics, 1, MainCanvas.loadStep * 20 / 100, 120, 100, 0, 0, 0);
                MainCanvas.screenGraphics.setColor(261916);
                MainCanvas.screenGraphics.drawString(MainCanvas.loadStep + " %", 120, 140, 17);
                MainCanvas.drawWrappedText(MainCanvas.screenGraphics, MainCanvas.getString(textId, MainCanvas.language), 120, 180, 17, MainCanvas.textFont, 210);
-            } else if(step == 2) {
+            } else if(step == MainCanvas.TASK_LOGIC) {
                if(MainCanvas.loadStep == 10) {
                   if(zombieSprite == null) {
                      zombieSprite = MainCanvas.loadSprite("/zombie.bsprite");
@@ -537,12 +538,12 @@ public final class ZombieGame extends MainCanvas implements GameData {
                }
 
                MainCanvas.loadStep += 5;
-            } else if(step == 3) {
+            } else if(step == MainCanvas.TASK_EXIT) {
                ;
             }
             break;
          case 23:
-            if(step == 0) {
+            if(step == MainCanvas.TASK_INIT) {
                String text = MainCanvas.getString(23, MainCanvas.language);
                int charWidth = MainCanvas.textFont.charWidth(MainCanvas.getString(0, MainCanvas.language).charAt(0));
                // Estimated lines = (characters - 14 per \c| marker) / characters per 162-pixel
@@ -552,7 +553,7 @@ public final class ZombieGame extends MainCanvas implements GameData {
                MainCanvas.lineHeight = MainCanvas.textFont.getHeight();
                textY = 180;
                playMusic(3, 1, true);
-            } else if(step == 1) {
+            } else if(step == MainCanvas.TASK_PAINT) {
                drawSky(MainCanvas.screenGraphics);
                shadeRect(0, 0, 240, 320);
                paperSprite.paintFrame(MainCanvas.screenGraphics, 1, 120, 130, 0, 0, 0);
@@ -574,17 +575,17 @@ public final class ZombieGame extends MainCanvas implements GameData {
                }
 
                MainCanvas.drawSoftKeys(MainCanvas.screenGraphics, 19, -1);
-            } else if(step == 2) {
-               if(MainCanvas.isKeyPressed(328192)) {
+            } else if(step == MainCanvas.TASK_LOGIC) {
+               if(MainCanvas.isKeyPressed(MainCanvas.KEY_FIRE | MainCanvas.KEY_SOFT_LEFT | MainCanvas.KEY_NUM5)) {
                   MainCanvas.nextState = 26;
                   MainCanvas.transitionPending = true;
                }
-            } else if(step == 3) {
+            } else if(step == MainCanvas.TASK_EXIT) {
                ;
             }
             break;
          case 24:
-            if(step == 0) {
+            if(step == MainCanvas.TASK_INIT) {
                if(paperSprite == null) {
                   paperSprite = MainCanvas.loadSprite("/paper.bsprite");
                }
@@ -600,7 +601,7 @@ public final class ZombieGame extends MainCanvas implements GameData {
                // 1200 + 1200 - 1000 = 1400.
                score = maxCombo * 100 * 3 / 2 + (hits - maxCombo) * 100 + (hits * 100 / shots - 100) * 50;
                playMusic(4, 1, true);
-            } else if(step == 1) {
+            } else if(step == MainCanvas.TASK_PAINT) {
                drawSky(MainCanvas.screenGraphics);
                paperSprite.paintFrame(MainCanvas.screenGraphics, 0, 120, 130, 0, 0, 0);
                fontSprite.paintFrame(MainCanvas.screenGraphics, 29, 120, 49, 0, 0, 0);
@@ -623,8 +624,8 @@ public final class ZombieGame extends MainCanvas implements GameData {
                // Arcade shows its running arcadeScore in place of this round's score.
                drawNumber(MainCanvas.screenGraphics, mode == 1 ? arcadeScore : score, 160, 185, 0, 0);
                MainCanvas.drawSoftKeys(MainCanvas.screenGraphics, 15, -1);
-            } else if(step == 2) {
-               if(MainCanvas.isKeyReleased(65536)) {
+            } else if(step == MainCanvas.TASK_LOGIC) {
+               if(MainCanvas.isKeyReleased(MainCanvas.KEY_SOFT_LEFT)) {
                   if(mode == 0) {
                      // After stage 20 is won while weapon 13's bit is still clear, the gift screen
                      // replaces the result text. The gift sets that bit, so this screen appears
@@ -635,7 +636,7 @@ public final class ZombieGame extends MainCanvas implements GameData {
                         MainCanvas.nextState = 28;
                      }
                   } else {
-                     MainCanvas.nextState = 11;
+                     MainCanvas.nextState = MainCanvas.SCREEN_INGAME;
                   }
 
                   if(mode == 1) {
@@ -656,12 +657,12 @@ public final class ZombieGame extends MainCanvas implements GameData {
                   persistSave(true);
                   MainCanvas.transitionPending = true;
                }
-            } else if(step == 3) {
+            } else if(step == MainCanvas.TASK_EXIT) {
                ;
             }
             break;
          case 25:
-            if(step == 0) {
+            if(step == MainCanvas.TASK_INIT) {
                if(paperSprite == null) {
                   paperSprite = MainCanvas.loadSprite("/paper.bsprite");
                }
@@ -675,7 +676,7 @@ public final class ZombieGame extends MainCanvas implements GameData {
                setDialogText(143);
                giftStep = 0;
                playMusic(0, 1, true);
-            } else if(step == 1) {
+            } else if(step == MainCanvas.TASK_PAINT) {
                drawSky(MainCanvas.screenGraphics);
                shadeRect(0, 0, 240, 320);
                paperSprite.paintFrame(MainCanvas.screenGraphics, 1, 120, 130, 0, 0, 0);
@@ -710,7 +711,7 @@ public final class ZombieGame extends MainCanvas implements GameData {
                }
 
                MainCanvas.drawSoftKeys(MainCanvas.screenGraphics, 19, -1);
-            } else if(step == 2) {
+            } else if(step == MainCanvas.TASK_LOGIC) {
                switch(giftStep) {
                   case 0:
                      // Only text longer than 3 estimated lines scrolls, looping back to 180.
@@ -722,7 +723,7 @@ public final class ZombieGame extends MainCanvas implements GameData {
                         textY = 180;
                      }
 
-                     if(MainCanvas.isKeyReleased(328192)) {
+                     if(MainCanvas.isKeyReleased(MainCanvas.KEY_FIRE | MainCanvas.KEY_SOFT_LEFT | MainCanvas.KEY_NUM5)) {
                         ++giftStep;
                         setDialogText(144);
                      }
@@ -736,18 +737,18 @@ public final class ZombieGame extends MainCanvas implements GameData {
                         textY = 180;
                      }
 
-                     if(MainCanvas.isKeyReleased(328192)) {
+                     if(MainCanvas.isKeyReleased(MainCanvas.KEY_FIRE | MainCanvas.KEY_SOFT_LEFT | MainCanvas.KEY_NUM5)) {
                         ++giftStep;
                         setDialogText(145);
                      }
                      break;
                   case 2:
-                     if(MainCanvas.isKeyReleased(328192)) {
+                     if(MainCanvas.isKeyReleased(MainCanvas.KEY_FIRE | MainCanvas.KEY_SOFT_LEFT | MainCanvas.KEY_NUM5)) {
                         ++giftStep;
                      }
                      break;
                   case 3:
-                     if(MainCanvas.isKeyReleased(328192)) {
+                     if(MainCanvas.isKeyReleased(MainCanvas.KEY_FIRE | MainCanvas.KEY_SOFT_LEFT | MainCanvas.KEY_NUM5)) {
                         ++giftStep;
                      }
                      break;
@@ -760,26 +761,26 @@ public final class ZombieGame extends MainCanvas implements GameData {
                         textY = 180;
                      }
 
-                     if(MainCanvas.isKeyReleased(328192)) {
+                     if(MainCanvas.isKeyReleased(MainCanvas.KEY_FIRE | MainCanvas.KEY_SOFT_LEFT | MainCanvas.KEY_NUM5)) {
                         // The gift selects weapon 13 and sets its bit, 1 << 13.
                         selectedWeapon = 13;
                         unlockFlags |= 0x2000;
                         saveGame();
                         persistSave(true);
                         releaseResources();
-                        MainCanvas.nextState = 4;
+                        MainCanvas.nextState = MainCanvas.SCREEN_MAIN_MENU;
                         MainCanvas.transitionPending = true;
                      }
                      break;
                   default:
                      break;
                }
-            } else if(step == 3) {
+            } else if(step == MainCanvas.TASK_EXIT) {
                ;
             }
             break;
          case 26:
-            if(step == 0) {
+            if(step == MainCanvas.TASK_INIT) {
                initStageMap();
                if(mode == 0 && (tutorialFlags & 1) == 0) {
                   String text = MainCanvas.getString(148, MainCanvas.language);
@@ -788,27 +789,27 @@ public final class ZombieGame extends MainCanvas implements GameData {
                   MainCanvas.lineHeight = MainCanvas.textFont.getHeight();
                   textY = 220;
                }
-            } else if(step == 1) {
+            } else if(step == MainCanvas.TASK_PAINT) {
                drawStageMap(MainCanvas.screenGraphics);
-            } else if(step == 2) {
+            } else if(step == MainCanvas.TASK_LOGIC) {
                updateStageMap();
-            } else if(step == 3) {
+            } else if(step == MainCanvas.TASK_EXIT) {
                ;
             }
             break;
-         case 27:
-            if(step == 0) {
+         case MainCanvas.SCREEN_SHOP:
+            if(step == MainCanvas.TASK_INIT) {
                initShop();
-            } else if(step == 1) {
+            } else if(step == MainCanvas.TASK_PAINT) {
                drawShop(MainCanvas.screenGraphics);
-            } else if(step == 2) {
+            } else if(step == MainCanvas.TASK_LOGIC) {
                updateShop();
-            } else if(step == 3) {
+            } else if(step == MainCanvas.TASK_EXIT) {
                ;
             }
             break;
          case 28:
-            if(step == 0) {
+            if(step == MainCanvas.TASK_INIT) {
                if(paperSprite == null) {
                   paperSprite = MainCanvas.loadSprite("/paper.bsprite");
                }
@@ -825,7 +826,7 @@ public final class ZombieGame extends MainCanvas implements GameData {
                }
 
                playMusic(2, 1, true);
-            } else if(step == 1) {
+            } else if(step == MainCanvas.TASK_PAINT) {
                drawSky(MainCanvas.screenGraphics);
                shadeRect(0, 0, 240, 320);
                paperSprite.paintFrame(MainCanvas.screenGraphics, 1, 120, 130, 0, 0, 0);
@@ -845,24 +846,24 @@ public final class ZombieGame extends MainCanvas implements GameData {
                }
 
                MainCanvas.drawSoftKeys(MainCanvas.screenGraphics, 19, -1);
-            } else if(step == 2) {
-               if(MainCanvas.isKeyReleased(328192)) {
+            } else if(step == MainCanvas.TASK_LOGIC) {
+               if(MainCanvas.isKeyReleased(MainCanvas.KEY_FIRE | MainCanvas.KEY_SOFT_LEFT | MainCanvas.KEY_NUM5)) {
                   // The final win returns to the menu and drops all game sprites.
                   if(stage == 20 && roundActor.state == 2) {
                      releaseResources();
-                     MainCanvas.nextState = 4;
+                     MainCanvas.nextState = MainCanvas.SCREEN_MAIN_MENU;
                   } else {
                      MainCanvas.nextState = 26;
                   }
 
                   MainCanvas.transitionPending = true;
                }
-            } else if(step == 3) {
+            } else if(step == MainCanvas.TASK_EXIT) {
                ;
             }
             break;
          case 29:
-            if(step == 0) {
+            if(step == MainCanvas.TASK_INIT) {
                // Entry starts in the fade-in phase with the overlay at alpha 200, so it clears in
                // 14 frames.
                switchFade = -20;
@@ -874,11 +875,11 @@ public final class ZombieGame extends MainCanvas implements GameData {
                   MainCanvas.lineHeight = MainCanvas.textFont.getHeight();
                   textY = 220;
                }
-            } else if(step == 1) {
+            } else if(step == MainCanvas.TASK_PAINT) {
                drawWeaponSelect(MainCanvas.screenGraphics);
-            } else if(step == 2) {
+            } else if(step == MainCanvas.TASK_LOGIC) {
                updateWeaponSelect();
-            } else if(step == 3) {
+            } else if(step == MainCanvas.TASK_EXIT) {
                ;
             }
             break;
@@ -1108,24 +1109,24 @@ public final class ZombieGame extends MainCanvas implements GameData {
       if(mode == 0 && (tutorialFlags & 2) == 0) {
          // Only one overlay is active at a time, in this priority order, and it blocks gameplay
          // until confirmed.
-         if(MainCanvas.isKeyPressed(328192)) {
+         if(MainCanvas.isKeyPressed(MainCanvas.KEY_FIRE | MainCanvas.KEY_SOFT_LEFT | MainCanvas.KEY_NUM5)) {
             tutorialFlags |= 2;
          }
       } else if(mode == 0 && (tutorialFlags & 8) == 0 && challengeMode) {
-         if(MainCanvas.isKeyPressed(328192)) {
+         if(MainCanvas.isKeyPressed(MainCanvas.KEY_FIRE | MainCanvas.KEY_SOFT_LEFT | MainCanvas.KEY_NUM5)) {
             tutorialFlags |= 8;
          }
       } else if(mode == 0 && (tutorialFlags & 0x40) == 0 && currentStageGroup() == 1) {
-         if(MainCanvas.isKeyPressed(328192)) {
+         if(MainCanvas.isKeyPressed(MainCanvas.KEY_FIRE | MainCanvas.KEY_SOFT_LEFT | MainCanvas.KEY_NUM5)) {
             tutorialFlags |= 0x40;
          }
       } else if(showHighScores) {
-         if(MainCanvas.isKeyPressed(328192)) {
+         if(MainCanvas.isKeyPressed(MainCanvas.KEY_FIRE | MainCanvas.KEY_SOFT_LEFT | MainCanvas.KEY_NUM5)) {
             showHighScores = false;
-         } else if(MainCanvas.isKeyPressed(131072)) {
-            MainCanvas.nextState = 2;
-            // menuKind 14 asks whether to quit to the main menu.
-            MainCanvas.menuKind = 14;
+         } else if(MainCanvas.isKeyPressed(MainCanvas.KEY_SOFT_RIGHT)) {
+            MainCanvas.nextState = MainCanvas.SCREEN_CONFIRM;
+            // The dialog asks whether to quit to the main menu.
+            MainCanvas.menuKind = MainCanvas.m_quitToMenu;
             MainCanvas.transitionPending = true;
          }
       } else if(!roundActor.isFinished()) {
@@ -1255,8 +1256,8 @@ public final class ZombieGame extends MainCanvas implements GameData {
             progress = 0;
          }
 
-         if(MainCanvas.isKeyPressed(65536)) {
-            MainCanvas.nextState = 12;
+         if(MainCanvas.isKeyPressed(MainCanvas.KEY_SOFT_LEFT)) {
+            MainCanvas.nextState = MainCanvas.SCREEN_OPTION_MENU;
             MainCanvas.transitionPending = true;
          }
 
@@ -1900,7 +1901,7 @@ public final class ZombieGame extends MainCanvas implements GameData {
 
    private static void updateStageMap() {
       if(mode == 0 && (tutorialFlags & 1) == 0) {
-         if(MainCanvas.isKeyPressed(328192)) {
+         if(MainCanvas.isKeyPressed(MainCanvas.KEY_FIRE | MainCanvas.KEY_SOFT_LEFT | MainCanvas.KEY_NUM5)) {
             tutorialFlags |= 1;
          }
          return;
@@ -1951,13 +1952,13 @@ public final class ZombieGame extends MainCanvas implements GameData {
       if(!mapScrolling) {
          // Held keys keep scrolling stage after stage. Mask 260 moves back (speed +8) and 1032
          // moves forward.
-         if(MainCanvas.isKeyHeld(260)) {
+         if(MainCanvas.isKeyHeld(MainCanvas.KEY_LEFT | MainCanvas.KEY_NUM4)) {
             if(stage > 1) {
                mapScrollSpeed = 8;
                mapScrolling = true;
                tickerX = 240;
             }
-         } else if(MainCanvas.isKeyHeld(1032)) {
+         } else if(MainCanvas.isKeyHeld(MainCanvas.KEY_RIGHT | MainCanvas.KEY_NUM6)) {
             // Forward movement stops at maxStage unless cheatActive is set, and always stops at
             // stages.length - 2 = 20. Rows 0 and 21 are end markers that are never selected.
             if((stage < maxStage || MainCanvas.cheatActive) && stage < stages.length - 2) {
@@ -1966,10 +1967,10 @@ public final class ZombieGame extends MainCanvas implements GameData {
                tickerX = 240;
             }
          } else {
-            if(!announcing && !mapScrolling && MainCanvas.isKeyPressed(328192)) {
+            if(!announcing && !mapScrolling && MainCanvas.isKeyPressed(MainCanvas.KEY_FIRE | MainCanvas.KEY_SOFT_LEFT | MainCanvas.KEY_NUM5)) {
                switch(stages[stage][typeColumn]) {
                   case 0:
-                     MainCanvas.nextState = 27;
+                     MainCanvas.nextState = MainCanvas.SCREEN_SHOP;
                      MainCanvas.transitionPending = true;
                      break;
                   case 1:
@@ -2006,10 +2007,10 @@ public final class ZombieGame extends MainCanvas implements GameData {
                return;
             }
 
-            if(MainCanvas.isKeyPressed(131072)) {
+            if(MainCanvas.isKeyPressed(MainCanvas.KEY_SOFT_RIGHT)) {
                // Leaving the map goes to the menu and drops all game sprites.
                playMusic(0, 1, true);
-               MainCanvas.nextState = 4;
+               MainCanvas.nextState = MainCanvas.SCREEN_MAIN_MENU;
                MainCanvas.transitionPending = true;
                releaseResources();
             }
@@ -2167,11 +2168,11 @@ public final class ZombieGame extends MainCanvas implements GameData {
 
    private static void updateShop() {
       if(mode == 0 && (tutorialFlags & 4) == 0) {
-         if(MainCanvas.isKeyPressed(328192)) {
+         if(MainCanvas.isKeyPressed(MainCanvas.KEY_FIRE | MainCanvas.KEY_SOFT_LEFT | MainCanvas.KEY_NUM5)) {
             tutorialFlags |= 4;
          }
       } else if(mode == 0 && (tutorialFlags & 0x20) == 0) {
-         if(MainCanvas.isKeyPressed(328192)) {
+         if(MainCanvas.isKeyPressed(MainCanvas.KEY_FIRE | MainCanvas.KEY_SOFT_LEFT | MainCanvas.KEY_NUM5)) {
             tutorialFlags |= 0x20;
          }
       } else {
@@ -2184,7 +2185,7 @@ public final class ZombieGame extends MainCanvas implements GameData {
 
          switch(shopState) {
             case 0:
-               if(MainCanvas.isKeyPressed(1032)) {
+               if(MainCanvas.isKeyPressed(MainCanvas.KEY_RIGHT | MainCanvas.KEY_NUM6)) {
                   ++shopItem;
                   // Only rows 0 to 12 are offered, so row 13 is never sold.
                   if(shopItem > 12) {
@@ -2192,14 +2193,14 @@ public final class ZombieGame extends MainCanvas implements GameData {
                   }
 
                   tickerX = 240;
-               } else if(MainCanvas.isKeyPressed(260)) {
+               } else if(MainCanvas.isKeyPressed(MainCanvas.KEY_LEFT | MainCanvas.KEY_NUM4)) {
                   --shopItem;
                   if(shopItem < 0) {
                      shopItem = 12;
                   }
 
                   tickerX = 240;
-               } else if(MainCanvas.isKeyPressed(65536)) {
+               } else if(MainCanvas.isKeyPressed(MainCanvas.KEY_SOFT_LEFT)) {
                   if(canCraft) {
                      // Items 3 to 5 need purchase 1 and item 9 needs purchase 3 before crafting.
                      if(shopItem >= 3 && shopItem <= 5 && !MainCanvas.purchase1Done) {
@@ -2212,7 +2213,7 @@ public final class ZombieGame extends MainCanvas implements GameData {
                   } else if(!hasIngredients || !hasMoney) {
                      shopState = 1;
                   }
-               } else if(MainCanvas.isKeyPressed(131072)) {
+               } else if(MainCanvas.isKeyPressed(MainCanvas.KEY_SOFT_RIGHT)) {
                   scrollToNext = true;
                   MainCanvas.nextState = 26;
                   MainCanvas.transitionPending = true;
@@ -2223,7 +2224,7 @@ public final class ZombieGame extends MainCanvas implements GameData {
                ingredientB = weaponTable[shopItem][1];
                break;
             case 1:
-               if(MainCanvas.isKeyPressed(131072)) {
+               if(MainCanvas.isKeyPressed(MainCanvas.KEY_SOFT_RIGHT)) {
                   shopState = 0;
                   tickerX = 240;
                }
@@ -2231,7 +2232,7 @@ public final class ZombieGame extends MainCanvas implements GameData {
             case 2:
                break;
             case 3:
-               if(MainCanvas.isKeyPressed(131072)) {
+               if(MainCanvas.isKeyPressed(MainCanvas.KEY_SOFT_RIGHT)) {
                   tickerX = 240;
                   shopState = 0;
                   tickerX = 240;
@@ -2246,7 +2247,7 @@ public final class ZombieGame extends MainCanvas implements GameData {
                }
             // Also reached from case 3 with no break. A press there sets the same state again.
             case 4:
-               if(MainCanvas.isKeyPressed(131072)) {
+               if(MainCanvas.isKeyPressed(MainCanvas.KEY_SOFT_RIGHT)) {
                   shopState = 0;
                   tickerX = 240;
                }
@@ -2443,7 +2444,7 @@ public final class ZombieGame extends MainCanvas implements GameData {
 
    private static void updateWeaponSelect() {
       if(mode == 0 && (tutorialFlags & 0x10) == 0) {
-         if(MainCanvas.isKeyPressed(328192)) {
+         if(MainCanvas.isKeyPressed(MainCanvas.KEY_FIRE | MainCanvas.KEY_SOFT_LEFT | MainCanvas.KEY_NUM5)) {
             tutorialFlags |= 0x10;
          }
          return;
@@ -2451,7 +2452,7 @@ public final class ZombieGame extends MainCanvas implements GameData {
 
       // Cycling skips locked weapons and wraps between 0 and 13. It is disabled when only weapon 0
       // is unlocked and while a fade runs.
-      if(MainCanvas.isKeyPressed(260) && unlockFlags != 1 && switchFade == 0) {
+      if(MainCanvas.isKeyPressed(MainCanvas.KEY_LEFT | MainCanvas.KEY_NUM4) && unlockFlags != 1 && switchFade == 0) {
          int weaponIndex;
          previousWeapon = weaponIndex = selectedWeapon;
          do {
@@ -2466,7 +2467,7 @@ public final class ZombieGame extends MainCanvas implements GameData {
          return;
       }
 
-      if(MainCanvas.isKeyPressed(1032) && unlockFlags != 1 && switchFade == 0) {
+      if(MainCanvas.isKeyPressed(MainCanvas.KEY_RIGHT | MainCanvas.KEY_NUM6) && unlockFlags != 1 && switchFade == 0) {
          int weaponIndex;
          previousWeapon = weaponIndex = selectedWeapon;
          do {
@@ -2482,13 +2483,13 @@ public final class ZombieGame extends MainCanvas implements GameData {
       }
 
       // Confirm is ignored until the fade finishes.
-      if(MainCanvas.isKeyPressed(328192) && switchFade == 0) {
-         MainCanvas.nextState = 11;
+      if(MainCanvas.isKeyPressed(MainCanvas.KEY_FIRE | MainCanvas.KEY_SOFT_LEFT | MainCanvas.KEY_NUM5) && switchFade == 0) {
+         MainCanvas.nextState = MainCanvas.SCREEN_INGAME;
          MainCanvas.transitionPending = true;
          return;
       }
 
-      if(MainCanvas.isKeyPressed(131072)) {
+      if(MainCanvas.isKeyPressed(MainCanvas.KEY_SOFT_RIGHT)) {
          // Leaving arcade weapon select goes to the menu and drops every game sprite. Story mode
          // returns to the map.
          if(mode == 1) {
@@ -2496,7 +2497,7 @@ public final class ZombieGame extends MainCanvas implements GameData {
             skySprite.clearCache();
             skyAltSprite.clearCache();
             releaseResources();
-            MainCanvas.nextState = 4;
+            MainCanvas.nextState = MainCanvas.SCREEN_MAIN_MENU;
          } else {
             MainCanvas.nextState = 26;
          }
@@ -2693,19 +2694,18 @@ public final class ZombieGame extends MainCanvas implements GameData {
    }
 
    private static void drawDigits(Graphics graphics, String text, int x, int y, int anchor, int style) {
-      // 0x2b covers the MIDP anchors HCENTER, VCENTER, RIGHT and BOTTOM, the only ones that need
-      // the measured size. LEFT, TOP and BASELINE draw from x, y as given.
-      if((anchor & 0x2b) != 0) {
+      // Only these anchors need the measured size. LEFT, TOP and BASELINE draw from x, y as given.
+      if((anchor & (Graphics.HCENTER | Graphics.VCENTER | Graphics.RIGHT | Graphics.BOTTOM)) != 0) {
          measureDigits(text, style);
-         if((anchor & 8) != 0) {
+         if((anchor & Graphics.RIGHT) != 0) {
             x -= digitsWidth;
-         } else if((anchor & 1) != 0) {
+         } else if((anchor & Graphics.HCENTER) != 0) {
             x -= digitsWidth >> 1;
          }
 
-         if((anchor & 0x20) != 0) {
+         if((anchor & Graphics.BOTTOM) != 0) {
             y -= digitsHeight;
-         } else if((anchor & 2) != 0) {
+         } else if((anchor & Graphics.VCENTER) != 0) {
             y -= digitsHeight >> 1;
          }
       }
@@ -2831,8 +2831,8 @@ public final class ZombieGame extends MainCanvas implements GameData {
       // Nothing plays with sound off or track -1.
       if(track != -1 && MainCanvas.sfxEnabled) {
          Player current = player;
-         // 400 is Player.STARTED. Without restart, a track that is already playing carries on.
-         if(!restart && current != null && current.getState() == 400) {
+         // Without restart, a track that is already playing carries on.
+         if(!restart && current != null && current.getState() == Player.STARTED) {
             return;
          }
 
@@ -2865,13 +2865,13 @@ public final class ZombieGame extends MainCanvas implements GameData {
             return;
          }
 
-         // stop() returns a started player to PREFETCHED (300), so deallocate then releases its
+         // stop() returns a started player to PREFETCHED, so deallocate then releases its
          // resources.
-         if(current.getState() == 400) {
+         if(current.getState() == Player.STARTED) {
             current.stop();
          }
 
-         if(current.getState() == 300) {
+         if(current.getState() == Player.PREFETCHED) {
             current.deallocate();
          }
       } catch (Exception ex) {

@@ -23,10 +23,6 @@ public class MainCanvas extends Canvas implements Runnable,PlayerListener,PayLis
 
 	public static ZombieGame gameLogic = new ZombieGame();
 
-	static {
-		int[] keys = {64, 4096, 256, 1024};
-	}
-
 	/**
 	 * Starting state relies on screenState defaulting to 0, which equals SCREEN_LOGO; setting
 	 * stateChanged makes the first paint run the logo's TASK_INIT.
@@ -965,10 +961,7 @@ public class MainCanvas extends Canvas implements Runnable,PlayerListener,PayLis
 	}
 
 	// draws one line; HCENTER and RIGHT anchors are turned into LEFT
-	static boolean drawText(Graphics g, String source, int xx, int yy, int anchor, int color, Font font) {
-		String str = source;
-		int x = xx;
-		int y = yy;
+	static boolean drawText(Graphics g, String str, int x, int y, int anchor, int color, Font font) {
 		int a = anchor;
 		int h = font.getHeight();
 		if(str==null||y<-h || y>SCREEN_HEIGHT+h){
@@ -1004,7 +997,7 @@ public class MainCanvas extends Canvas implements Runnable,PlayerListener,PayLis
 	 * Returns false if not even one character fits.
 	 */
 	static boolean drawWrappedText(Graphics g, String source, int xx, int yy, int anchor, Font f, int limit) {
-		boolean textWrap = limit>0?true:false;
+		boolean textWrap = limit>0;
 		String str = source;
 		int x = xx;
 		int y = yy;
@@ -1090,12 +1083,11 @@ public class MainCanvas extends Canvas implements Runnable,PlayerListener,PayLis
 	}
 	
 	// draws a line with color tags of the form \c|0xRRGGBB|text\c
-	static boolean drawRichText(Graphics g, String source, int xx, int yy, int anchor, Font font) {
+	static boolean drawRichText(Graphics g, String source, int xx, int y, int anchor, Font font) {
 		int colorTagCount;
 		String str = source;
 		int colorTagPosition;
 		int x = xx;
-		int y = yy;
 		int a = anchor;
 		int lastColorStart=0;
 		colorTagCount=countOccurrences(str, "\\c|");
@@ -1141,10 +1133,8 @@ public class MainCanvas extends Canvas implements Runnable,PlayerListener,PayLis
 	 * Returns {line, rest}. Lengths are compared after removing 14 characters per color tag. Text
 	 * without tags is cut at limit characters, and rest is "" when it fits.
 	 */
-	static String[] splitLine(String source, int wrapLimit) {
+	static String[] splitLine(String str, int limit) {
 		String[] splittedLines = new String[2];
-		String str = source;
-		int limit = wrapLimit;
 		int lineBreak = -1;
 		lineBreak = str.indexOf("\\c|", 0);// first color tag
 		int nextLineBreak=str.indexOf("\\c", lineBreak+12);
@@ -1260,10 +1250,8 @@ public class MainCanvas extends Canvas implements Runnable,PlayerListener,PayLis
 		return -1;
 	}
 	
-	static int countOccurrences(String source,String sub)
+	static int countOccurrences(String str,String substr)
 	{     
-		String str=source;
-		String substr=sub;
 		int ret = 0;
 		// Matches may overlap because the search restarts one character after each match: "aaa"
 		// holds "aa" twice.

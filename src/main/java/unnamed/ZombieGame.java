@@ -2235,7 +2235,6 @@ public final class ZombieGame extends MainCanvas implements GameData {
                if(MainCanvas.isKeyPressed(MainCanvas.KEY_SOFT_RIGHT)) {
                   tickerX = 240;
                   shopState = 0;
-                  tickerX = 240;
                   // Confirming a success selects and unlocks the weapon; either result saves. Money
                   // and ingredients taken in craftWeapon are written to the record store here.
                   if(craftSuccess) {
@@ -2830,27 +2829,25 @@ public final class ZombieGame extends MainCanvas implements GameData {
    public static void playMusic(int track, int loops, boolean restart) {
       // Nothing plays with sound off or track -1.
       if(track != -1 && MainCanvas.sfxEnabled) {
-         Player current = player;
          // Without restart, a track that is already playing carries on.
-         if(!restart && current != null && current.getState() == Player.STARTED) {
+         if(!restart && player != null && player.getState() == Player.STARTED) {
             return;
          }
 
          // The old player is stopped and closed before a new one is created, so only one Player
          // exists at a time.
-         if(current != null) {
+         if(player != null) {
             stopMusic();
-            current.close();
+            player.close();
             System.gc();
          }
 
          createPlayer(track);
-         Player created = player;
 
          try {
             // A loop count of -1 repeats until the track is stopped.
-            created.setLoopCount(loops);
-            created.start();
+            player.setLoopCount(loops);
+            player.start();
          } catch (Exception ex) {
             ;
          }
@@ -2860,19 +2857,18 @@ public final class ZombieGame extends MainCanvas implements GameData {
 
    public static void stopMusic() {
       try {
-         Player current;
-         if((current = player) == null) {
+         if(player == null) {
             return;
          }
 
          // stop() returns a started player to PREFETCHED, so deallocate then releases its
          // resources.
-         if(current.getState() == Player.STARTED) {
-            current.stop();
+         if(player.getState() == Player.STARTED) {
+            player.stop();
          }
 
-         if(current.getState() == Player.PREFETCHED) {
-            current.deallocate();
+         if(player.getState() == Player.PREFETCHED) {
+            player.deallocate();
          }
       } catch (Exception ex) {
          ;

@@ -288,7 +288,7 @@ public final class ZombieGame extends MainCanvas implements GameData {
             if(step == MainCanvas.TASK_INIT) {
                MainCanvas.selectedIndex = 0;
             } else if(step == MainCanvas.TASK_PAINT) {
-               MainCanvas.fillRectColor(MainCanvas.screenGraphics, 0, 0, 240, 320, MainCanvas.clearColor);
+               MainCanvas.fillRectColor(MainCanvas.screenGraphics, 0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT, MainCanvas.clearColor);
                if(MainCanvas.useBackground) {
                   // useBackground selects the main-menu frames (22-29) or the in-game frames
                   // (34-40).
@@ -413,7 +413,7 @@ public final class ZombieGame extends MainCanvas implements GameData {
                saveMissing = true;
                newGame();
             } else if(step == MainCanvas.TASK_PAINT) {
-               MainCanvas.fillRectColor(MainCanvas.screenGraphics, 0, 0, 240, 320, MainCanvas.clearColor);
+               MainCanvas.fillRectColor(MainCanvas.screenGraphics, 0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT, MainCanvas.clearColor);
                MainCanvas.drawText(MainCanvas.screenGraphics, MainCanvas.getString(22, MainCanvas.language), 120, 80, 17, 0xFFFFFF, MainCanvas.textFont);
                MainCanvas.drawSoftKeys(MainCanvas.screenGraphics, 15, -1);
             } else if(step == MainCanvas.TASK_LOGIC) {
@@ -452,7 +452,7 @@ public final class ZombieGame extends MainCanvas implements GameData {
                   textId = MainCanvas.randomRange(132, 139);
                }
             } else if(step == MainCanvas.TASK_PAINT) {
-               MainCanvas.fillRectColor(MainCanvas.screenGraphics, 0, 0, 240, 320, 0);
+               MainCanvas.fillRectColor(MainCanvas.screenGraphics, 0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT, 0);
                // loadStep 0..100 maps to frames 0..20; at 50, frame 10.
                levelSprite.paintAnimFrame(MainCanvas.screenGraphics, 1, MainCanvas.loadStep * 20 / 100, 120, 100, 0, 0, 0);
                MainCanvas.screenGraphics.setColor(261916);
@@ -555,13 +555,13 @@ public final class ZombieGame extends MainCanvas implements GameData {
                playMusic(3, 1, true);
             } else if(step == MainCanvas.TASK_PAINT) {
                drawSky(MainCanvas.screenGraphics);
-               shadeRect(0, 0, 240, 320);
+               shadeRect(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
                paperSprite.paintFrame(MainCanvas.screenGraphics, 1, 120, 130, 0, 0, 0);
                MainCanvas.screenGraphics.setClip(0, 41, 240, 122);
                // The text scrolls up 2 pixels per frame inside the 41..163 clip, starting at 180
                // below it.
                MainCanvas.drawWrappedText(MainCanvas.screenGraphics, MainCanvas.getString(23, MainCanvas.language), 36, textY, 20, MainCanvas.textFont, 162);
-               MainCanvas.screenGraphics.setClip(0, 0, 240, 320);
+               MainCanvas.screenGraphics.setClip(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
                textY -= 2;
                // Once the last estimated line passes above the clip, the intro moves on to the
                // map.
@@ -678,18 +678,18 @@ public final class ZombieGame extends MainCanvas implements GameData {
                playMusic(0, 1, true);
             } else if(step == MainCanvas.TASK_PAINT) {
                drawSky(MainCanvas.screenGraphics);
-               shadeRect(0, 0, 240, 320);
+               shadeRect(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
                paperSprite.paintFrame(MainCanvas.screenGraphics, 1, 120, 130, 0, 0, 0);
                switch(giftStep) {
                   case 0:
                      MainCanvas.screenGraphics.setClip(0, 41, 240, 122);
                      MainCanvas.drawWrappedText(MainCanvas.screenGraphics, MainCanvas.getString(143, MainCanvas.language), 120, textY, 17, MainCanvas.textFont, 162);
-                     MainCanvas.screenGraphics.setClip(0, 0, 240, 320);
+                     MainCanvas.screenGraphics.setClip(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
                      break;
                   case 1:
                      MainCanvas.screenGraphics.setClip(0, 41, 240, 122);
                      MainCanvas.drawWrappedText(MainCanvas.screenGraphics, MainCanvas.getString(144, MainCanvas.language), 120, textY, 17, MainCanvas.textFont, 162);
-                     MainCanvas.screenGraphics.setClip(0, 0, 240, 320);
+                     MainCanvas.screenGraphics.setClip(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
                      break;
                   case 2:
                      giftSprite.paintAnimation(MainCanvas.screenGraphics, giftSprite, 0, 120, 100, 0, 0, 0, true);
@@ -700,7 +700,7 @@ public final class ZombieGame extends MainCanvas implements GameData {
                   case 4:
                      MainCanvas.screenGraphics.setClip(0, 41, 240, 122);
                      MainCanvas.drawWrappedText(MainCanvas.screenGraphics, MainCanvas.getString(145, MainCanvas.language), 120, textY, 17, MainCanvas.textFont, 162);
-                     MainCanvas.screenGraphics.setClip(0, 0, 240, 320);
+                     MainCanvas.screenGraphics.setClip(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
                      break;
                   default:
                      break;
@@ -828,11 +828,11 @@ public final class ZombieGame extends MainCanvas implements GameData {
                playMusic(2, 1, true);
             } else if(step == MainCanvas.TASK_PAINT) {
                drawSky(MainCanvas.screenGraphics);
-               shadeRect(0, 0, 240, 320);
+               shadeRect(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
                paperSprite.paintFrame(MainCanvas.screenGraphics, 1, 120, 130, 0, 0, 0);
                MainCanvas.screenGraphics.setClip(0, 41, 240, 122);
                MainCanvas.drawWrappedText(MainCanvas.screenGraphics, MainCanvas.getString(resultText, MainCanvas.language), 120, textY, 17, MainCanvas.textFont, 162);
-               MainCanvas.screenGraphics.setClip(0, 0, 240, 320);
+               MainCanvas.screenGraphics.setClip(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
                if(MainCanvas.lineCount > 3) {
                   textY -= 2;
                }
@@ -1049,12 +1049,12 @@ public final class ZombieGame extends MainCanvas implements GameData {
       }
 
       if(mode == 0 && (tutorialFlags & 2) == 0) {
-         shadeRect(0, 0, 240, 320);
+         shadeRect(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
          paperSprite.paintFrame(MainCanvas.screenGraphics, 0, 120, 130, 0, 0, 0);
          MainCanvas.drawWrappedText(MainCanvas.screenGraphics, MainCanvas.getString(147, MainCanvas.language), 120, 40, 17, MainCanvas.textFont, 0);
          MainCanvas.screenGraphics.setClip(0, 80, 240, 140);
          MainCanvas.drawWrappedText(MainCanvas.screenGraphics, MainCanvas.getString(149, MainCanvas.language), 36, textY, 20, MainCanvas.textFont, 162);
-         MainCanvas.screenGraphics.setClip(0, 0, 240, 320);
+         MainCanvas.screenGraphics.setClip(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
          textY -= 2;
          if(textY + MainCanvas.lineCount * MainCanvas.lineHeight < 80) {
             textY = 220;
@@ -1062,12 +1062,12 @@ public final class ZombieGame extends MainCanvas implements GameData {
 
          MainCanvas.drawSoftKeys(MainCanvas.screenGraphics, 15, -1);
       } else if(mode == 0 && (tutorialFlags & 8) == 0 && challengeMode) {
-         shadeRect(0, 0, 240, 320);
+         shadeRect(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
          paperSprite.paintFrame(MainCanvas.screenGraphics, 0, 120, 130, 0, 0, 0);
          MainCanvas.drawWrappedText(MainCanvas.screenGraphics, MainCanvas.getString(147, MainCanvas.language), 120, 40, 17, MainCanvas.textFont, 0);
          MainCanvas.screenGraphics.setClip(0, 80, 240, 140);
          MainCanvas.drawWrappedText(MainCanvas.screenGraphics, MainCanvas.getString(151, MainCanvas.language), 36, textY, 20, MainCanvas.textFont, 162);
-         MainCanvas.screenGraphics.setClip(0, 0, 240, 320);
+         MainCanvas.screenGraphics.setClip(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
          textY -= 2;
          if(textY + MainCanvas.lineCount * MainCanvas.lineHeight < 80) {
             textY = 220;
@@ -1075,12 +1075,12 @@ public final class ZombieGame extends MainCanvas implements GameData {
 
          MainCanvas.drawSoftKeys(MainCanvas.screenGraphics, 15, -1);
       } else if(mode == 0 && (tutorialFlags & 0x40) == 0 && currentStageGroup() == 1) {
-         shadeRect(0, 0, 240, 320);
+         shadeRect(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
          paperSprite.paintFrame(MainCanvas.screenGraphics, 0, 120, 130, 0, 0, 0);
          MainCanvas.drawWrappedText(MainCanvas.screenGraphics, MainCanvas.getString(147, MainCanvas.language), 120, 40, 17, MainCanvas.textFont, 0);
          MainCanvas.screenGraphics.setClip(0, 80, 240, 140);
          MainCanvas.drawWrappedText(MainCanvas.screenGraphics, MainCanvas.getString(154, MainCanvas.language), 36, textY, 20, MainCanvas.textFont, 162);
-         MainCanvas.screenGraphics.setClip(0, 0, 240, 320);
+         MainCanvas.screenGraphics.setClip(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
          textY -= 2;
          if(textY + MainCanvas.lineCount * MainCanvas.lineHeight < 80) {
             textY = 220;
@@ -1088,7 +1088,7 @@ public final class ZombieGame extends MainCanvas implements GameData {
 
          MainCanvas.drawSoftKeys(MainCanvas.screenGraphics, 15, -1);
       } else if(showHighScores) {
-         shadeRect(0, 0, 240, 320);
+         shadeRect(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
          paperSprite.paintFrame(MainCanvas.screenGraphics, 1, 120, 130, 0, 0, 0);
          MainCanvas.drawWrappedText(MainCanvas.screenGraphics, MainCanvas.getString(155, MainCanvas.language), 120, 40, 17, MainCanvas.textFont, 0);
 
@@ -1308,7 +1308,7 @@ public final class ZombieGame extends MainCanvas implements GameData {
                hudSprite.paintFrame(graphics, 8, 39, 11, 0, 0, 0);
             }
 
-            graphics.setClip(0, 0, 240, 320);
+            graphics.setClip(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
          }
 
          if(mode == 1) {
@@ -1327,7 +1327,7 @@ public final class ZombieGame extends MainCanvas implements GameData {
                   hudSprite.paintFrame(graphics, 9, 140, 11, 0, 0, 0);
                }
 
-               graphics.setClip(0, 0, 240, 320);
+               graphics.setClip(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
                drawNumber(graphics, accuracy, 170, 11, 17, 0);
             }
          } else if(challengeMode) {
@@ -1339,11 +1339,11 @@ public final class ZombieGame extends MainCanvas implements GameData {
                hudSprite.paintFrame(graphics, 9, 140, 11, 0, 0, 0);
             }
 
-            graphics.setClip(0, 0, 240, 320);
+            graphics.setClip(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
          } else {
             graphics.setClip(200 - progress * 60 / GameData.progressGoal[currentStageGroup()], 11, progress * 60 / GameData.progressGoal[currentStageGroup()], 10);
             hudSprite.paintFrame(graphics, 9, 140, 11, 0, 0, 0);
-            graphics.setClip(0, 0, 240, 320);
+            graphics.setClip(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
          }
 
          if(challengeMode) {
@@ -1420,7 +1420,7 @@ public final class ZombieGame extends MainCanvas implements GameData {
 
       // The offscreen buffer is created once, and releaseResources drops it.
       if(bufferImage == null) {
-         bufferImage = Image.createImage(240, 320);
+         bufferImage = Image.createImage(MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
       }
 
       if(bufferGraphics == null) {
@@ -1487,7 +1487,7 @@ public final class ZombieGame extends MainCanvas implements GameData {
       // pass, not the freshly painted buffer.
       if(darkness != 0) {
          if(darknessDirty) {
-            shadeBuffer(0, 0, 240, 320, 0, darkness);
+            shadeBuffer(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT, 0, darkness);
             renderedDarkness = darkness;
             darknessDirty = false;
          }
@@ -1518,12 +1518,12 @@ public final class ZombieGame extends MainCanvas implements GameData {
     */
    private static void shadeBuffer(int x, int y, int width, int height, int fadeMode, int amount) {
       try {
-         if(x + width > 240) {
-            width = 240 - x;
+         if(x + width > MainCanvas.SCREEN_WIDTH) {
+            width = MainCanvas.SCREEN_WIDTH - x;
          }
 
-         if(y + height > 320) {
-            height = 320 - y;
+         if(y + height > MainCanvas.SCREEN_HEIGHT) {
+            height = MainCanvas.SCREEN_HEIGHT - y;
          }
 
          if(x < 0) {
@@ -2020,7 +2020,7 @@ public final class ZombieGame extends MainCanvas implements GameData {
 
    private static void drawStageMap(Graphics graphics) {
       graphics.setColor(0);
-      graphics.fillRect(0, 0, 240, 320);
+      graphics.fillRect(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
       graphics.setClip(32, 70, 176, 61);
       levelSprite.paintFrame(graphics, 3, mapScrollX - 176, 100, 0, 0, 0);
       levelSprite.paintFrame(graphics, 3, mapScrollX, 100, 0, 0, 0);
@@ -2034,7 +2034,7 @@ public final class ZombieGame extends MainCanvas implements GameData {
          }
       }
 
-      graphics.setClip(0, 0, 240, 320);
+      graphics.setClip(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
       if(mapScrolling) {
          levelSprite.paintAnimFrame(graphics, 0, MainCanvas.frameCount / 8 % 2, 120, 100, 0, 0, 0);
       } else {
@@ -2069,7 +2069,7 @@ public final class ZombieGame extends MainCanvas implements GameData {
          graphics.setClip(0, 15, 240, MainCanvas.textFont.getHeight());
          MainCanvas.drawWrappedText(graphics, chapterTitle + (chapterCleared ? MainCanvas.getString(76, MainCanvas.language) : MainCanvas.getString(77, MainCanvas.language)), 120, announceY, 17, MainCanvas.textFont, 210);
          MainCanvas.drawWrappedText(graphics, chapterTitle + (chapterCleared ? MainCanvas.getString(77, MainCanvas.language) : MainCanvas.getString(76, MainCanvas.language)), 120, announceY + MainCanvas.textFont.getHeight(), 17, MainCanvas.textFont, 210);
-         graphics.setClip(0, 0, 240, 320);
+         graphics.setClip(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
       } else {
          MainCanvas.drawWrappedText(graphics, chapterTitle + (chapterCleared ? MainCanvas.getString(76, MainCanvas.language) : MainCanvas.getString(77, MainCanvas.language)), 120, 15, 17, MainCanvas.textFont, 210);
       }
@@ -2095,12 +2095,12 @@ public final class ZombieGame extends MainCanvas implements GameData {
       }
 
       if(mode == 0 && (tutorialFlags & 1) == 0) {
-         shadeRect(0, 0, 240, 320);
+         shadeRect(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
          paperSprite.paintFrame(graphics, 0, 120, 130, 0, 0, 0);
          MainCanvas.drawWrappedText(graphics, MainCanvas.getString(147, MainCanvas.language), 120, 40, 17, MainCanvas.textFont, 0);
          graphics.setClip(0, 80, 240, 140);
          MainCanvas.drawWrappedText(graphics, MainCanvas.getString(148, MainCanvas.language), 36, textY, 20, MainCanvas.textFont, 162);
-         graphics.setClip(0, 0, 240, 320);
+         graphics.setClip(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
          textY -= 2;
          if(textY + MainCanvas.lineCount * MainCanvas.lineHeight < 80) {
             textY = 220;
@@ -2365,12 +2365,12 @@ public final class ZombieGame extends MainCanvas implements GameData {
       }
 
       if(mode == 0 && (tutorialFlags & 4) == 0) {
-         shadeRect(0, 0, 240, 320);
+         shadeRect(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
          paperSprite.paintFrame(graphics, 0, 120, 130, 0, 0, 0);
          MainCanvas.drawWrappedText(graphics, MainCanvas.getString(147, MainCanvas.language), 120, 40, 17, MainCanvas.textFont, 0);
          graphics.setClip(0, 80, 240, 140);
          MainCanvas.drawWrappedText(graphics, MainCanvas.getString(150, MainCanvas.language), 36, textY, 20, MainCanvas.textFont, 162);
-         graphics.setClip(0, 0, 240, 320);
+         graphics.setClip(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
          textY -= 2;
          if(textY + MainCanvas.lineCount * MainCanvas.lineHeight < 80) {
             textY = 220;
@@ -2378,12 +2378,12 @@ public final class ZombieGame extends MainCanvas implements GameData {
 
          MainCanvas.drawSoftKeys(graphics, 15, -1);
       } else if(mode == 0 && (tutorialFlags & 0x20) == 0) {
-         shadeRect(0, 0, 240, 320);
+         shadeRect(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
          paperSprite.paintFrame(graphics, 0, 120, 130, 0, 0, 0);
          MainCanvas.drawWrappedText(graphics, MainCanvas.getString(147, MainCanvas.language), 120, 40, 17, MainCanvas.textFont, 0);
          graphics.setClip(0, 80, 240, 140);
          MainCanvas.drawWrappedText(graphics, MainCanvas.getString(153, MainCanvas.language), 36, textY, 20, MainCanvas.textFont, 162);
-         graphics.setClip(0, 0, 240, 320);
+         graphics.setClip(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
          textY -= 2;
          if(textY + MainCanvas.lineCount * MainCanvas.lineHeight < 80) {
             textY = 220;
@@ -2549,12 +2549,12 @@ public final class ZombieGame extends MainCanvas implements GameData {
       }
 
       if(mode == 0 && (tutorialFlags & 0x10) == 0) {
-         shadeRect(0, 0, 240, 320);
+         shadeRect(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
          paperSprite.paintFrame(graphics, 0, 120, 130, 0, 0, 0);
          MainCanvas.drawWrappedText(graphics, MainCanvas.getString(147, MainCanvas.language), 120, 40, 17, MainCanvas.textFont, 0);
          graphics.setClip(0, 80, 240, 140);
          MainCanvas.drawWrappedText(graphics, MainCanvas.getString(152, MainCanvas.language), 36, textY, 20, MainCanvas.textFont, 162);
-         graphics.setClip(0, 0, 240, 320);
+         graphics.setClip(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
          textY -= 2;
          if(textY + MainCanvas.lineCount * MainCanvas.lineHeight < 80) {
             textY = 220;

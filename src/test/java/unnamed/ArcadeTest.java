@@ -15,7 +15,7 @@ import org.junit.Test;
 import com.bw.pay.common.h;
 
 /**
- * Job 14: the arcade trial and an arcade game.
+ * The arcade trial and an arcade game.
  */
 public class ArcadeTest {
 

@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 /**
- * Jobs 12 and 13: challenges and the final win.
+ * Challenges and the final win.
  */
 public class ChallengeTest {
 

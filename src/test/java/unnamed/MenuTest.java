@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 /**
- * Jobs 3-7: the main menu, About, help, settings with reset data, and exit.
+ * The main menu, About, help, settings with reset data, and exit.
  */
 public class MenuTest {
 

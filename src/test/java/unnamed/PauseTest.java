@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Form;
 import org.junit.Test;
 
 /**
- * Job 15: the pause menu, and the quit-to-menu question.
+ * The pause menu, and the quit-to-menu question.
  */
 public class PauseTest {
 

@@ -9,7 +9,7 @@ import org.junit.Test;
 import com.bw.pay.common.h;
 
 /**
- * Job 11: the shop, crafting and the purchases it asks for.
+ * The shop, crafting and the purchases it asks for.
  */
 public class ShopTest {
 

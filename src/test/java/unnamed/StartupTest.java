@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /**
- * Jobs 1 and 2: start-up, the sound question, the intro.
+ * Start-up, the sound question, the intro.
  */
 public class StartupTest {
 

@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 /**
- * Jobs 8-10 and 16: story start, the stage map, story rounds and the save.
+ * Story start, the stage map, story rounds and the save.
  */
 public class StoryTest {
 

@@ -2709,13 +2709,11 @@ public final class ZombieGame extends MainCanvas implements GameData {
          }
       }
 
-      int drawX = x;
-      int drawY = y;
       // A negative value draws font frame 0 first and then the digits without the sign.
       if(Integer.parseInt(text) < 0) {
          text = text.substring(1);
-         fontSprite.paintFrame(graphics, 0, drawX, drawY, 0, 0, 0);
-         drawX += (fontSprite.moduleWidths[0] & 0xff) + 2;
+         fontSprite.paintFrame(graphics, 0, x, y, 0, 0, 0);
+         x += (fontSprite.moduleWidths[0] & 0xff) + 2;
       }
 
       for(int i = 0; i < text.length(); ++i) {
@@ -2723,8 +2721,8 @@ public final class ZombieGame extends MainCanvas implements GameData {
          // digit advances by its first module's width plus 2.
          int frame = text.charAt(i) - '0' + (style == 0 ? 1 : 12);
          int module = fontSprite.frameModules[fontSprite.frameModuleStart[frame] * 6] & 0xff;
-         fontSprite.paintFrame(graphics, frame, drawX, drawY, 0, 0, 0);
-         drawX += (fontSprite.moduleWidths[module] & 0xff) + 2;
+         fontSprite.paintFrame(graphics, frame, x, y, 0, 0, 0);
+         x += (fontSprite.moduleWidths[module] & 0xff) + 2;
       }
 
    }
